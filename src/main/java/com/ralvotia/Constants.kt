@@ -9,8 +9,9 @@ object Constants {
      * together.
      */
     private const val REALM_BASE_URL = "realms://$INSTANCE_ADDRESS"
-    const val URL = "https://$INSTANCE_ADDRESS"
-    const val AUTH_URL = "$URL/auth"
+    // The system property ralvotia.sync.url (e.g. http://127.0.0.1:PORT) replaces this base URL.
+    val URL: String = System.getProperty("ralvotia.sync.url", "https://$INSTANCE_ADDRESS")
+    val AUTH_URL = "$URL/auth"
     const val DEFAULT_URL = "$REALM_BASE_URL/default"
 
 }

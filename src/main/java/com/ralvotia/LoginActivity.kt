@@ -463,7 +463,7 @@ class LoginActivity : AppCompatActivity() {
 
 
                 SyncUser.logInAsync(
-                        SyncCredentials.jwt(realmToken.toString() ), "https://realm-instance.example", object : SyncUser.Callback<SyncUser> {
+                        SyncCredentials.jwt(realmToken.toString() ), Constants.AUTH_URL, object : SyncUser.Callback<SyncUser> {
                     override fun onSuccess(user: SyncUser) {
                         setUpRealm()
 

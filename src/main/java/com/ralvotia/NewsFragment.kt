@@ -91,7 +91,7 @@ class NewsFragment : Fragment() {
         else fragmentManager
         subscribeTournamentButton.setOnClickListener {
             SubscribeTournament(
-                MainActivity(),
+                activity!!,
                 context!!,
                 fragmentManager!!,
                 tournamentsRealmList

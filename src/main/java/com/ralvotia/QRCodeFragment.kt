@@ -4,20 +4,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 import com.google.zxing.Result
-import com.ralvotia.dbtables.RealmAbos
-import com.ralvotia.dbtables.RealmPermissions
-import com.ralvotia.dbtables.RealmTournaments
-
-import io.realm.Realm
-import io.realm.SyncUser
-
-import java.util.UUID
+import com.ralvotia.cruds.SubscribeTournament
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
@@ -28,7 +20,6 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 class QRCodeFragment : Fragment(), ZXingScannerView.ResultHandler {
 
     private var mScannerView: ZXingScannerView? = null
-    internal var addTournament: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -72,93 +63,12 @@ class QRCodeFragment : Fragment(), ZXingScannerView.ResultHandler {
 
         val id: String = rawResult.getText()
 
-        subscribeToTournament(id)
+        SubscribeTournament.subscribeToTournament(context, id)
     }
 
     override fun onPause() {
         super.onPause()
         // Stop camera on pause
         mScannerView!!.stopCamera()
-    }
-
-    /**
-     * Subscribes to the tournament with the given Id. The tournament is queried asynchronously
-     * by its Id. The setUpAbo function will be executed and the tournament will be added
-     * to the subscriptions info.
-     */
-    private fun subscribeToTournament(tournamentId: String) {
-        Realm.getDefaultInstance().use {
-            realm ->
-
-            addTournament = true
-
-            val realmAboResult = setUpAbo(realm)
-
-            for (tournament in realmAboResult.tournamentsRealmList) {
-                if (tournament.tournamentId == tournamentId) {
-                    addTournament = false
-                    Toast.makeText(context, R.string.already_subscribed, Toast.LENGTH_LONG).show()
-                }
-            }
-
-
-            val results = realm.where(RealmTournaments::class.java).equalTo("tournamentId", tournamentId).findAllAsync()
-
-            results.addChangeListener { element ->
-                if (addTournament && !element.isEmpty()) {
-
-                    realm.executeTransaction {
-
-                        val settings = element.first()!!.realmSettings
-
-                        //------------------------------------------------
-
-                        val permissions = element.first()!!.realmPermissions?.where()
-                                ?.equalTo("userId", SyncUser.current().identity)
-                                ?.findFirst()
-
-                        if(permissions == null) {
-
-                            val realmPermission = RealmPermissions()
-
-                            realmPermission.permissionsId = UUID.randomUUID().toString()
-                            realmPermission.userId = SyncUser.current().identity
-                            realmPermission.userName= realmAboResult.userName
-
-                            element.first()!!.realmPermissions.add(realmPermission)
-
-                            //add permissions to current user for every sport
-                            for(sport in settings){
-                                realmPermission.permissionsId = UUID.randomUUID().toString()
-                                sport.permissionsRealmList.add(realmPermission)
-                            }
-                        }
-
-                        //------------------------------------------------
-
-                        try {
-                            realmAboResult.tournamentsRealmList.add(element.first())
-                            addTournament = false
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Receives the current RealmResults for the RealmAbos table
-     * @return the RealmAbos table
-     */
-    private fun setUpAbo(realm: Realm): RealmAbos{
-
-        val userAbo = realm.where(RealmAbos::class.java)
-                .equalTo("userId", SyncUser.current().identity)
-                .findAll()
-                .first()
-
-        return userAbo!!
     }
 }

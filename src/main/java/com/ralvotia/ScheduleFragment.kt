@@ -124,7 +124,7 @@ class ScheduleFragment : Fragment() {
                             // The flag is stored only after the tournament-specific update has
                             // run, in a separate transaction.
                             realm.executeTransaction {
-                                settings.setIntermediatesActive(isChecked)
+                                settings.isIntermediatesActive = isChecked
                             }
 
                         }
@@ -240,10 +240,10 @@ class ScheduleFragment : Fragment() {
                             realm.executeTransaction {
                                 if (bool) {
                                     CreateUpdateFinals(context!!, settings, false, true)
-                                    settings.setFinalsActive(true)
+                                    settings.isFinalsActive = true
                                 } else {
                                     CreateUpdateFinals(context!!, settings, false, false)
-                                    settings.setFinalsActive(false)
+                                    settings.isFinalsActive = false
                                 }
                             }
                         }

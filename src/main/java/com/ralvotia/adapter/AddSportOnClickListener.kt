@@ -55,11 +55,11 @@ internal class AddSportOnClickListener(
                 // The current user and the tournament owner get every right; other members keep
                 // the defaults of a new RealmPermissions.
                 if (realmPermissions.userId == SyncUser.current().identity || isOwner) {
-                    currentPermission.insertResult = true
-                    currentPermission.modifyInScheduleView = true
-                    currentPermission.changeSettings = true
-                    currentPermission.changeTeams = true
-                    currentPermission.changePermission = true
+                    currentPermission.isInsertResult = true
+                    currentPermission.isModifyInScheduleView = true
+                    currentPermission.isChangeSettings = true
+                    currentPermission.isChangeTeams = true
+                    currentPermission.isChangePermission = true
                 }
                 mSettings.permissionsRealmList.add(currentPermission)
             }

@@ -19,8 +19,8 @@ internal class EditTournamentOnShowListener constructor(
 
     override fun onShow(dialog:DialogInterface) {
         // The positive button exists only after show(); replacing its click listener stops the
-        // automatic dismiss, leaving closing to EditTournamentOnClickListener.
+        // automatic dismiss, leaving closing to EditTournamentSaveClickListener.
         val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        button.setOnClickListener(EditTournamentOnClickListener(this))
+        button.setOnClickListener(EditTournamentSaveClickListener(this))
     }
 }

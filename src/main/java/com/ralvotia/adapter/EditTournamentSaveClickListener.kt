@@ -8,7 +8,7 @@ import com.ralvotia.dbtables.Common
 import java.util.Calendar
 
 internal class EditTournamentSaveClickListener(
-        private val owner: EditTournamentPrompt
+        private val owner: EditTournamentOnShowListener
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {

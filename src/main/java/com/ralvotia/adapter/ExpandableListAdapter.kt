@@ -204,7 +204,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
 
                 alertDialog.setView(dialogView)
                 alertDialog.setCancelable(true)
-                        .setNegativeButton(R.string.close, NoticeCloseListener)
+                        .setNegativeButton(R.string.close, CancelClickListener)
 
                 val alert = alertDialog.create()
                 alert.show()
@@ -340,19 +340,19 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
 
         // The runnable gets its own thread so its work stays off the UI thread while the dialog is
         // built and shown.
-        val runnable: Runnable = EditTournamentRunnable(this, tournamentId, qr)
+        val runnable: Runnable = EditTournamentQrRunnable(this, tournamentId, qr)
 
         val thread = Thread(runnable)
         thread.start()
 
-        // The positive button gets no listener here. EditTournamentShowListener is handed the
+        // The positive button gets no listener here. EditTournamentOnShowListener is handed the
         // dialog and its fields once it is shown.
         alertDialog.setCancelable(false)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, EditTournamentCancelListener)
 
         val alert = alertDialog.create()
-        alert.setOnShowListener(EditTournamentShowListener(this, alert, dialogView, realmTournament, tournament, codeOrganizer, location))
+        alert.setOnShowListener(EditTournamentOnShowListener(this, alert, dialogView, realmTournament, tournament, codeOrganizer, location))
         alert.show()
     }
 
@@ -383,7 +383,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         val sport = dialogView.findViewById<EditText>(R.id.editText_game)
 
         alertDialog.setCancelable(false)
-                .setPositiveButton(R.string.ok, AddSportOkListener(this, sport, groupPosition))
+                .setPositiveButton(R.string.ok, AddSportOnClickListener(this, sport, groupPosition))
                 .setNegativeButton(R.string.cancel, AddSportCancelListener)
 
         val alert = alertDialog.create()
@@ -454,9 +454,9 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
             val alertDialog = AlertDialog.Builder(view.rootView.context)
             alertDialog.setTitle(R.string.choose_person)
             alertDialog.setCancelable(false)
-                    .setPositiveButton(R.string.close, UserPermissionsCloseListener)
+                    .setPositiveButton(R.string.close, CloseClickListener)
 
-            alertDialog.setItems(userArray, UserPermissionsItemListener(this, view, realmPermissions, userArray, isTournament))
+            alertDialog.setItems(userArray, PermissionsClickListener(this, view, realmPermissions, userArray, isTournament))
 
             val alert = alertDialog.create()
             alert.show()
@@ -500,7 +500,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         warningText.setText(R.string.delete_tournament_question)
 
         alertDialog.setCancelable(false)
-                .setPositiveButton(R.string.ok, DeleteTournamentOkListener(this, groupPosition))
+                .setPositiveButton(R.string.ok, DeleteTournamentOnClickListener(this, groupPosition))
                 .setNegativeButton(R.string.cancel, DeleteTournamentCancelListener)
 
         val alert = alertDialog.create()
@@ -517,7 +517,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         warningText.setText(R.string.delete_sport_question)
 
         alertDialog.setCancelable(false)
-                .setPositiveButton(R.string.ok, DeleteSportOkListener(this, groupPosition, childPosition))
+                .setPositiveButton(R.string.ok, DeleteSportOnClickListener(this, groupPosition, childPosition))
                 .setNegativeButton(R.string.cancel, DeleteSportCancelListener)
 
         val alert = alertDialog.create()

@@ -20,11 +20,11 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
         gamePointsList.addAll(settings.multiSportSettings.where().equalTo("isSecondRound", true).findAll())
         // First-round settings are listed before second-round ones, so the schedule's tab indexes
         // this combined list. A tab past its end throws.
-        val points: RealmList<GamePoints> = gamePointsList[schedule.getTab()]!!.gamePoints
+        val points: RealmList<GamePoints> = gamePointsList[schedule.tab]!!.gamePoints
         val resultList: RealmList<RealmGameResult> = schedule.resultList
         for (`val` in resultList) {
-            val result1 = `val`.getResult1()
-            val result2 = `val`.getResult2()
+            val result1 = `val`.result1
+            val result2 = `val`.result2
             var points1 = 0
             var points2 = 0
             if (result1 != null) {
@@ -36,8 +36,8 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
                     val pointRes2: GamePoints? = points.where().lessThanOrEqualTo("diffMin", diff2).and().greaterThanOrEqualTo("diffMax", diff2).findFirst()
                     // Each difference must fall inside some diffMin..diffMax range, or the !!
                     // throws. Example: 3-1 gives diff1 = 2 and diff2 = -2.
-                    points1 = pointsRes1!!.getPoints()
-                    points2 = pointRes2!!.getPoints()
+                    points1 = pointsRes1!!.points
+                    points2 = pointRes2!!.points
                 }
             }
             val finalPoints1 = points1
@@ -46,12 +46,12 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
             // transaction is already open.
             Realm.getDefaultInstance().use { realm ->
                 if (realm.isInTransaction) {
-                    schedule.setPoints1(finalPoints1)
-                    schedule.setPoints2(finalPoints2)
+                    schedule.points1 = finalPoints1
+                    schedule.points2 = finalPoints2
                 } else {
                     realm.executeTransaction {
-                        schedule.setPoints1(finalPoints1)
-                        schedule.setPoints2(finalPoints2)
+                        schedule.points1 = finalPoints1
+                        schedule.points2 = finalPoints2
                     }
                 }
             }
@@ -75,8 +75,8 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
         // Points add up over all results. Example: two wins and a draw at 3/1/0 give points1 = 7.
         // A result with either side null scores nothing.
         for (`val` in resultList) {
-            val result1 = `val`.getResult1()
-            val result2 = `val`.getResult2()
+            val result1 = `val`.result1
+            val result2 = `val`.result2
             if (result1 != null) {
                 if (result2 != null) {
                     if (result1 > result2) {
@@ -97,12 +97,12 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
             // sum.
             Realm.getDefaultInstance().use { realm ->
                 if (realm.isInTransaction) {
-                    schedule.setPoints1(finalPoints1)
-                    schedule.setPoints2(finalPoints2)
+                    schedule.points1 = finalPoints1
+                    schedule.points2 = finalPoints2
                 } else {
                     realm.executeTransaction {
-                        schedule.setPoints1(finalPoints1)
-                        schedule.setPoints2(finalPoints2)
+                        schedule.points1 = finalPoints1
+                        schedule.points2 = finalPoints2
                     }
                 }
             }

@@ -26,16 +26,16 @@ class DoubleEliminationRound(context: Context, realmSettings: RealmSettings) {
             val teamsPerRound = (teams.toDouble() / 2.0.pow(currentRound.toDouble())).toInt()
             for (i in 0 until teamsPerRound) {
                 val schedule = RealmSchedule()
-                schedule.setSportId(realmSettings.sportId)
-                schedule.setId(UUID.randomUUID().toString())
-                schedule.setMaxRanking(1)
+                schedule.sportId = realmSettings.sportId
+                schedule.id = UUID.randomUUID().toString()
+                schedule.maxRanking = 1
 
-                schedule.setSortOrder(i)
-                schedule.setTab(currentRound)
+                schedule.sortOrder = i
+                schedule.tab = currentRound
 
                 // The name is built from the rounds left before the final plus a 1-based index.
-                schedule.setGameIdString(FinalNames(context).getShortFinalName(rounds - currentRound) + (i + 1))
-                schedule.setRound("elimination")
+                schedule.gameIdString = FinalNames(context).getShortFinalName(rounds - currentRound) + (i + 1)
+                schedule.round = "elimination"
                 realmSettings.realmSchedules.add(schedule)
             }
 
@@ -44,61 +44,61 @@ class DoubleEliminationRound(context: Context, realmSettings: RealmSettings) {
             if (currentRound == 1) {
                 for (i in 0 until teamsPerRound / 2) {
                     val schedule = RealmSchedule()
-                    schedule.setSportId(realmSettings.sportId)
-                    schedule.setId(UUID.randomUUID().toString())
-                    schedule.setMaxRanking(2)
+                    schedule.sportId = realmSettings.sportId
+                    schedule.id = UUID.randomUUID().toString()
+                    schedule.maxRanking = 2
 
-                    schedule.setSortOrder(i + teamsPerRound / 2)
+                    schedule.sortOrder = i + teamsPerRound / 2
                     // Loser-bracket games sit one tab after the winner round that feeds them, so
                     // they share tabs with the next winner round.
-                    schedule.setTab(currentRound + 1)
+                    schedule.tab = currentRound + 1
 
-                    schedule.setGameIdString("LB" + losersGame)
+                    schedule.gameIdString = "LB" + losersGame
                     // losersGame runs across all rounds, so LB numbers never repeat.
                     losersGame++
-                    schedule.setRound("elimination")
+                    schedule.round = "elimination"
                     realmSettings.realmSchedules.add(schedule)
                 }
             } else {
                 for (i in 0 until teamsPerRound) {
                     val schedule = RealmSchedule()
-                    schedule.setSportId(realmSettings.sportId)
-                    schedule.setId(UUID.randomUUID().toString())
-                    schedule.setMaxRanking(2)
-                    schedule.setSortOrder(i + teamsPerRound / 2)
-                    schedule.setTab(currentRound + 1)
-                    schedule.setGameIdString("LB" + losersGame)
+                    schedule.sportId = realmSettings.sportId
+                    schedule.id = UUID.randomUUID().toString()
+                    schedule.maxRanking = 2
+                    schedule.sortOrder = i + teamsPerRound / 2
+                    schedule.tab = currentRound + 1
+                    schedule.gameIdString = "LB" + losersGame
                     losersGame++
-                    schedule.setRound("elimination")
+                    schedule.round = "elimination"
                     realmSettings.realmSchedules.add(schedule)
                 }
                 for (i in 0 until teamsPerRound / 2) {
                     val schedule = RealmSchedule()
-                    schedule.setSportId(realmSettings.sportId)
-                    schedule.setId(UUID.randomUUID().toString())
-                    schedule.setMaxRanking(3)
+                    schedule.sportId = realmSettings.sportId
+                    schedule.id = UUID.randomUUID().toString()
+                    schedule.maxRanking = 3
                     // Example: teamsPerRound = 2 gives sort orders 1 and 2 for the loser games
                     // above, then 3 here.
-                    schedule.setSortOrder(
+                    schedule.sortOrder = (
                         (i + teamsPerRound * 1.5).toInt()
                     )
-                    schedule.setTab(currentRound + 1)
-                    schedule.setGameIdString("LB" + losersGame)
+                    schedule.tab = currentRound + 1
+                    schedule.gameIdString = "LB" + losersGame
                     losersGame++
-                    schedule.setRound("elimination")
+                    schedule.round = "elimination"
                     realmSettings.realmSchedules.add(schedule)
                 }
             }
             // One final, Fin, follows the last winner round at tab rounds + 1 with maxRanking 4.
             if (currentRound == rounds) {
                 val schedule = RealmSchedule()
-                schedule.setSportId(realmSettings.sportId)
-                schedule.setId(UUID.randomUUID().toString())
-                schedule.setMaxRanking(4)
-                schedule.setSortOrder(1)
-                schedule.setTab(currentRound + 1)
-                schedule.setGameIdString("Fin")
-                schedule.setRound("elimination")
+                schedule.sportId = realmSettings.sportId
+                schedule.id = UUID.randomUUID().toString()
+                schedule.maxRanking = 4
+                schedule.sortOrder = 1
+                schedule.tab = currentRound + 1
+                schedule.gameIdString = "Fin"
+                schedule.round = "elimination"
                 realmSettings.realmSchedules.add(schedule)
             }
         }

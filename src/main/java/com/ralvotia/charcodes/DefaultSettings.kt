@@ -36,21 +36,21 @@ class DefaultSettings(realmSettings: RealmSettings, private val context: Context
                 realmSettings.numberOfGroups[0] = 1
                 // Single-group formats send every team into the finals list.
                 realmSettings.teamsInFinals = RealmList(realmSettings.numberOfTeams)
-                realmSettings.active = false
+                realmSettings.isActive = false
                 realmSettings.breakAfterQualification = 0
             }
             "league" -> {
                 realmSettings.numberOfTeams = 18
                 realmSettings.numberOfGroups[0] = 1
                 realmSettings.teamsInFinals = RealmList(realmSettings.numberOfTeams)
-                realmSettings.active = false
+                realmSettings.isActive = false
                 realmSettings.breakAfterQualification = 0
             }
             "doubleEli" -> {
                 realmSettings.numberOfTeams = 16
                 realmSettings.numberOfGroups[0] = 1
                 realmSettings.teamsInFinals = RealmList(realmSettings.numberOfTeams)
-                realmSettings.active = false
+                realmSettings.isActive = false
                 realmSettings.playedOutPlaces = 4
                 realmSettings.breakAfterQualification = 0
             }
@@ -58,7 +58,7 @@ class DefaultSettings(realmSettings: RealmSettings, private val context: Context
                 realmSettings.numberOfTeams = 16
                 realmSettings.numberOfGroups[0] = 4
                 realmSettings.teamsInFinals = RealmList(8)
-                realmSettings.active = false
+                realmSettings.isActive = false
                 realmSettings.breakAfterQualification = 20
             }
             "withGroupFinals" -> {
@@ -72,7 +72,7 @@ class DefaultSettings(realmSettings: RealmSettings, private val context: Context
                     realmSettings.numberOfGroups.add(2)
                 }
                 realmSettings.teamsInFinals = RealmList(8)
-                realmSettings.active = false
+                realmSettings.isActive = false
                 realmSettings.breakAfterQualification = 20
             }
             "withInter" -> {
@@ -85,7 +85,7 @@ class DefaultSettings(realmSettings: RealmSettings, private val context: Context
                 }
                 realmSettings.teamsInIntermediate = 8
                 realmSettings.teamsInFinals = RealmList(4)
-                realmSettings.active = false
+                realmSettings.isActive = false
                 realmSettings.breakAfterQualification = 20
             }
             "multiSport" -> {
@@ -99,7 +99,7 @@ class DefaultSettings(realmSettings: RealmSettings, private val context: Context
                 if(realmSettings.multiSportSettings.isEmpty()){
                     realmSettings.multiSportSettings.addAll(setUpMultiSport())
                 }
-                realmSettings.active = false
+                realmSettings.isActive = false
                 realmSettings.breakAfterQualification = 20
             }
         }

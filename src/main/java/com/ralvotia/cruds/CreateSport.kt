@@ -113,11 +113,11 @@ class CreateSport(val context: Context, val tournament: RealmTournaments) {
                     // members get a copy with the flags left at their defaults.
                     val isOwner = permissions.userId == tournament.ownerId
                     if (permissions.userId == SyncUser.current().identity || isOwner) {
-                        realmPermissions.insertResult = true
-                        realmPermissions.modifyInScheduleView = true
-                        realmPermissions.changeSettings = true
-                        realmPermissions.changeTeams = true
-                        realmPermissions.changePermission = true
+                        realmPermissions.isInsertResult = true
+                        realmPermissions.isModifyInScheduleView = true
+                        realmPermissions.isChangeSettings = true
+                        realmPermissions.isChangeTeams = true
+                        realmPermissions.isChangePermission = true
                     }
                     settings.permissionsRealmList.add(realmPermissions)
                 }

@@ -149,9 +149,9 @@ class CreateTournament(private val context: Context) {
             realmPermissions.permissionsId = UUID.randomUUID().toString()
             realmPermissions.userId = SyncUser.current().identity
             realmPermissions.userName = realmabos.userName
-            realmPermissions.editTournament = true
-            realmPermissions.addSport = true
-            realmPermissions.editAll = true
+            realmPermissions.isEditTournament = true
+            realmPermissions.isAddSport = true
+            realmPermissions.isEditAll = true
             realmTournaments.realmPermissions.add(realmPermissions)
             // Both writes go in one transaction, so either the Common row and the tournament are
             // both stored, or neither is.

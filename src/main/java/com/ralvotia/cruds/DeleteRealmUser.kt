@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import android.util.Log
 
 import com.google.firebase.auth.FirebaseAuth
+import com.ralvotia.Constants
 
 import io.realm.SyncUser
 
@@ -36,7 +37,7 @@ class DeleteRealmUser(
     {
         val user = SyncUser.current()
 
-        val url = "https://tournament-sync.example/auth/user/" + user.identity.toString()
+        val url = Constants.AUTH_URL + "/user/" + user.identity.toString()
         val client = OkHttpClient()
         val responseJSON = JSONObject(SyncUser.current().toJson())
         // The raw token from the current SyncUser is sent as the authorization header. That is why

@@ -169,16 +169,16 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
         when (realmSettings.tournament) {
             "singleEli" -> {
                 realmSettings.realmTables.addAll(CreateTableQualifications().create(realmSettings))
-                CreateUpdateFinals(context, realmSettings, firstTimeFinals = true, manual = false)
+                CreateUpdateFinals(context, realmSettings, isInitial = true, isActive = false)
             }
             "doubleEli" -> {
                 realmSettings.realmTables.addAll(CreateTableQualifications().create(realmSettings))
-                CreateUpdateFinals(context, realmSettings, firstTimeFinals = true, manual = false)
+                CreateUpdateFinals(context, realmSettings, isInitial = true, isActive = false)
             }
             "withEli" -> {
                 realmSettings.realmTables.addAll(CreateTableQualifications().create(realmSettings))
                 list = CreateGroupSchedule().createGroupSchedule(realmSettings, "first")
-                CreateUpdateFinals(context, realmSettings, firstTimeFinals = true, manual = false)
+                CreateUpdateFinals(context, realmSettings, isInitial = true, isActive = false)
                 // The tables are rebuilt after the finals are created, so only the qualification
                 // tables stay in realmTables.
                 realmSettings.realmTables.deleteAllFromRealm()
@@ -199,7 +199,7 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
                 realmSettings.realmTables.addAll(CreateTableIntermediates().create(realmSettings))
                 CreateTableIntermediates().updateTable(context, realmSettings, "initialize", false)
                 list.addAll(CreateGroupSchedule().createGroupSchedule(realmSettings, "second"))
-                CreateUpdateFinals(context, realmSettings, firstTimeFinals = true, manual = false)
+                CreateUpdateFinals(context, realmSettings, isInitial = true, isActive = false)
                 realmSettings.realmTables.deleteAllFromRealm()
                 realmSettings.realmTables.addAll(CreateTableQualifications().create(realmSettings))
                 realmSettings.realmTables.addAll(
@@ -226,7 +226,7 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
             else -> {
                 realmSettings.realmTables.addAll(CreateTableQualifications().create(realmSettings))
                 list = CreateGroupSchedule().createGroupSchedule(realmSettings, "first")
-                CreateUpdateFinals(context, realmSettings, firstTimeFinals = true, manual = false)
+                CreateUpdateFinals(context, realmSettings, isInitial = true, isActive = false)
             }
         }
 
@@ -270,9 +270,9 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
         val lastScheduleTab = realmSettings.realmSchedules.max("tab")!!.toInt()
 
         for (currentScheduleTab in 0..lastScheduleTab) {
-            val whichRound = WhichRound(realmSettings, currentScheduleTab).isWhichRound
+            val whichRound = WhichRound(realmSettings, currentScheduleTab).isWhichRound()
             val schedule =GetRealmSchedules(realmSettings, whichRound, currentScheduleTab)
-                    .schedule
+                    .getSchedule()
             val currentSchedules =
                     schedule.where()
                             .equalTo("tab", currentScheduleTab)

@@ -68,7 +68,7 @@ class TeamNameDialog
         inputLayout.addView(input)
         input.setText(realmTables?.get(position)?.team)
         // The existing name is selected, so typing replaces it.
-        input.selectAllOnFocus = true
+        input.setSelectAllOnFocus(true)
         input.requestFocus()
     }
 

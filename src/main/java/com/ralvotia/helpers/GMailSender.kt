@@ -120,9 +120,9 @@ class GMailSender : Authenticator() {
 
     init {
         val props = Properties()
-        props["mail.smtp.host"] = "smtp.gmail.com"
+        props["mail.smtp.host"] = System.getProperty("ralvotia.smtp.host", "smtp.gmail.com")
         // Port 587 with STARTTLS: the connection starts plain and is upgraded to TLS.
-        props["mail.smtp.port"] = "587"
+        props["mail.smtp.port"] = System.getProperty("ralvotia.smtp.port", "587")
         props["mail.smtp.auth"] = "true"
         props["mail.smtp.starttls.enable"] = "true"
         // getDefaultInstance returns one session per process, so the first one created is reused

@@ -149,14 +149,14 @@ class SaveExcelSheet @Throws(IOException::class) constructor(context: Context, r
 						}
 						1 -> {
 							cell2.setCellValue(context.getString(R.string.time))
-							cell.setCellValue(DateString(realmSchedule).dateString)
+							cell.setCellValue(DateString(realmSchedule).getDateString())
 							cell.cellStyle = createHelperLeft
 						}
 						2 -> {
 							cell2.setCellValue(context.getString(R.string.team) + " 1")
 							cell2.cellStyle = styleWithBorderC
 							var tablesSorted = realmSettings.realmTables.sort("whichGroup", Sort.ASCENDING, "groupPosition", Sort.ASCENDING)
-							cell.setCellValue(TeamString(realmSettings, realmSchedule, tablesSorted, true, groupStage).teamString)
+							cell.setCellValue(TeamString(realmSettings, realmSchedule, tablesSorted, true, groupStage).getTeamString())
 							cell.cellStyle = createHelperRight
 						}
 						3 -> {
@@ -182,7 +182,7 @@ class SaveExcelSheet @Throws(IOException::class) constructor(context: Context, r
 							cell2.setCellValue(context.getString(R.string.team) + " 2")
 							cell2.cellStyle = styleWithBorderC
 							var tablesSorted = realmSettings.realmTables.sort("whichGroup", Sort.ASCENDING, "groupPosition", Sort.ASCENDING)
-							cell.setCellValue(TeamString(realmSettings, realmSchedule, tablesSorted, false, groupStage).teamString)
+							cell.setCellValue(TeamString(realmSettings, realmSchedule, tablesSorted, false, groupStage).getTeamString())
 							cell.cellStyle = createHelperLeft
 						}
 						5 -> {

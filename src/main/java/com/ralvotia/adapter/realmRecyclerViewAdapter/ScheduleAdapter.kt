@@ -135,13 +135,13 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
         if (headerCondition) holder.header.text = header else holder.header.visibility = View.GONE
 
         holder.idString.text = realmSchedules!![holder.adapterPosition].gameIdString
-        holder.teamName1.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, true, isEliRound).teamString
-        holder.teamName2.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, false, isEliRound).teamString
+        holder.teamName1.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, true, isEliRound).getTeamString()
+        holder.teamName2.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, false, isEliRound).getTeamString()
 
 
         setResultHolder(holder)
 
-        holder.dateTime.text = DateString(realmSchedules!![holder.adapterPosition]).dateString
+        holder.dateTime.text = DateString(realmSchedules!![holder.adapterPosition]).getDateString()
         // Date, field and referee are editable for admins or for users with the modify permission.
         // Otherwise no click listener is set.
         if (isInsertTimeFieldReferee || SyncUser.current().isAdmin) {
@@ -305,7 +305,7 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
 
                 val realmSettings2 = realm.where(RealmSettings::class.java).equalTo("sportId", sportId).findFirst()
                 val tableList2 = RealmSettings.getTableList(realmSettings2!!, whichRound, "teamId")
-                val schedule2 = GetRealmSchedules(realmSettings2, whichRound, tab).schedule
+                val schedule2 = GetRealmSchedules(realmSettings2, whichRound, tab).getSchedule()
                 val scheduleTab2 = schedule2.where().equalTo("tab", tab).findAll()
                 val allOrTab = SchedulesForTableUpdate(realmSettings2.tournament).allOrTab()
                 val tabForUpdate = UpdateTableTab(tab, realmSettings2.tournament, whichRound).update()
@@ -400,8 +400,8 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
         val team2 = view.findViewById<TextView>(R.id.team2)
 
         //set the name of his team
-        team1.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, true, isEliRound).teamString
-        team2.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, false, isEliRound).teamString
+        team1.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, true, isEliRound).getTeamString()
+        team2.text = TeamString(realmSettings, realmSchedules!![holder.adapterPosition], tableList, false, isEliRound).getTeamString()
 
         //get both layouts
         val resultLayout1 = view.findViewById<LinearLayout>(R.id.LayoutResult1)

@@ -75,13 +75,13 @@ class SettingsAdapter(private val settingStrings: RealmList<SettingStrings>, val
                 if (holder.switchView.isShown) {
                     Realm.getDefaultInstance().use { realm ->
                                 if (whichSetting == "active") {
-                                    realm.executeTransaction { realmSettings.setActive(isChecked) }
+                                    realm.executeTransaction { realmSettings.isActive = isChecked }
                                 }
                                 if (whichSetting == "isSecondLeg") {
-                                    realm.executeTransaction { realmSettings.setSecondLeg(isChecked) }
+                                    realm.executeTransaction { realmSettings.isSecondLeg = isChecked }
                                 }
                                 if (whichSetting == "isTeamReferees") {
-                                    realm.executeTransaction { realmSettings.setTeamReferees(isChecked) }
+                                    realm.executeTransaction { realmSettings.isTeamReferees = isChecked }
                                 }
                             }
                         }
@@ -96,7 +96,7 @@ class SettingsAdapter(private val settingStrings: RealmList<SettingStrings>, val
                 // click time.
                 context?.let {
                     ChooseDialog(it, realmSettings, settingStrings,
-                            holder.adapterPosition, changeScore = false, changeScoreTotal = false)
+                            holder.adapterPosition, isNext = false, isInitial = false)
                 }
             }
         })

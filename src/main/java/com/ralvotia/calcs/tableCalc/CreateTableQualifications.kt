@@ -23,7 +23,7 @@ class CreateTableQualifications {
         // to whichGroup and groupPosition throw.
         val teamsPerGroup = TeamsPerGroup().teamsPerGroup(
             numberOfTeams = teams,
-            groups = groups
+            numberOfGroups = groups
         )
 
         val whichGroup = IntArray(teams)
