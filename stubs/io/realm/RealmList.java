@@ -1,6 +1,7 @@
 // Stand-in for Realm's RealmList: a list field of a model; once its owner is stored, what it holds is stored too.
 package io.realm;
 
+import java.lang.reflect.Field;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,9 +12,10 @@ import java.util.List;
 public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
 
     final List<E> items = new ArrayList<>();
-    // set when its owner is stored
+    // set when its owner is stored: the owner and its field that holds it
     RealmStore store;
     RealmObject owner;
+    Field field;
 
     public RealmList() {
     }

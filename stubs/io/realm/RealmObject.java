@@ -30,10 +30,10 @@ public abstract class RealmObject implements RealmModel {
 
     public final <E extends RealmModel> void addChangeListener(RealmChangeListener<E> listener) {
         if (store == null) return;
-        store.register(this, listener, store.instance());
+        Object registration = store.register(this, listener, store.instance());
         if (asyncPending) {
             asyncPending = false;
-            store.postInitial(this);
+            store.postInitial(registration);
         }
     }
 

@@ -1,11 +1,11 @@
 // Stand-in for Realm's RealmResults: live results; reading them runs their query again over the current data.
 package io.realm;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.AbstractList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -87,10 +87,11 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     private void listen(Object listener) {
-        RealmStore.listen(this, listener, true);
-        if (asyncPending && store != null) {
+        if (store == null) return;
+        Object registration = store.register(this, listener, realm);
+        if (asyncPending) {
             asyncPending = false;
-            store.postInitial(this);
+            store.postInitial(registration);
         }
     }
 

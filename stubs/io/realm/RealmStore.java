@@ -117,17 +117,18 @@ final class RealmStore {
         table(object.getClass()).add(object);
         for (Field f : fields(object.getClass()).values()) {
             Object v = read(f, object);
-            if (v instanceof RealmList) adopt((RealmList<?>) v, object, update);
+            if (v instanceof RealmList) adopt((RealmList<?>) v, object, f, update);
             else if (v instanceof RealmObject) write(f, object, manage(v, update));
         }
         return object;
     }
 
     @SuppressWarnings("unchecked")
-    private void adopt(RealmList<?> list, RealmObject owner, boolean update) {
+    private void adopt(RealmList<?> list, RealmObject owner, Field field, boolean update) {
         List<Object> items = (List<Object>) list.items;
         list.store = this;
         list.owner = owner;
+        list.field = field;
         lists.add(list);
         for (int i = 0; i < items.size(); i++) items.set(i, manage(items.get(i), update));
     }
@@ -138,17 +139,46 @@ final class RealmStore {
             Object v = read(f, object);
             Object old = read(f, stored);
             if (v instanceof RealmList && old instanceof RealmList) {
-                if (v == old) continue;
-                List<Object> values = new ArrayList<>();
-                for (Object item : ((RealmList<?>) v).items) values.add(manage(item, true));
-                List<Object> items = (List<Object>) ((RealmList<?>) old).items;
-                items.clear();
-                items.addAll(values);
+                if (v != old) fill((RealmList<?>) old, (RealmList<?>) v);
             } else if (v instanceof RealmList) {
-                adopt((RealmList<?>) v, stored, true);
+                adopt((RealmList<?>) v, stored, f, true);
                 write(f, stored, v);
             } else {
                 write(f, stored, manage(v, true));
+            }
+        }
+    }
+
+    // The values of a list put in place of the stored one go into the stored list.
+    @SuppressWarnings("unchecked")
+    private void fill(RealmList<?> stored, RealmList<?> list) {
+        List<Object> values = new ArrayList<>();
+        for (Object item : list) values.add(manage(item, true));
+        List<Object> items = (List<Object>) stored.items;
+        items.clear();
+        items.addAll(values);
+    }
+
+    // Writes to a stored object's fields pass the store by. At a commit a list put in a field fills the
+    // field's stored list, which goes back in its place, and objects put in are stored.
+    private void storeAssigned() {
+        for (List<RealmObject> table : new ArrayList<>(tables.values())) {
+            for (RealmObject object : new ArrayList<>(table)) {
+                for (Field f : fields(object.getClass()).values()) {
+                    Object v = read(f, object);
+                    if (v instanceof RealmObject) write(f, object, manage(v, true));
+                    if (!(v instanceof RealmList) || ((RealmList<?>) v).owner == object) continue;
+                    RealmList<?> stored = null;
+                    for (RealmList<?> list : lists) {
+                        if (list.owner == object && list.field == f) stored = list;
+                    }
+                    if (stored == null) {
+                        adopt((RealmList<?>) v, object, f, true);
+                    } else {
+                        fill(stored, (RealmList<?>) v);
+                        write(f, object, stored);
+                    }
+                }
             }
         }
     }
@@ -193,12 +223,13 @@ final class RealmStore {
 
     // --- listeners
 
-    synchronized void register(Object target, Object listener, Realm realm) {
+    synchronized Object register(Object target, Object listener, Realm realm) {
         Looper looper = Looper.myLooper();
         if (looper == null) throw new IllegalStateException("Realm listeners need a thread with a Looper.");
         Registration r = new Registration(target, listener, realm, new Handler(looper));
         if (!(target instanceof Realm)) r.state = state(target);
         registrations.add(r);
+        return r;
     }
 
     // A null listener removes all of the target's.
@@ -210,6 +241,7 @@ final class RealmStore {
 
     // After a commit: each listener whose target changed (a Realm's every time) is posted to its thread.
     synchronized void committed() {
+        storeAssigned();
         registrations.removeIf(r -> !r.active);
         for (Registration r : registrations) {
             if (!(r.target instanceof Realm)) {
@@ -224,18 +256,11 @@ final class RealmStore {
         }
     }
 
-    // An async result tells the listeners it has then once, as its query has run.
-    void postInitial(Object target) {
-        new Handler(Looper.myLooper()).post(() -> {
-            List<Registration> found = new ArrayList<>();
-            synchronized (this) {
-                for (Registration r : registrations) {
-                    if (r.target == target && r.active) found.add(r);
-                }
-            }
-            for (Registration r : found) {
-                if (r.active) deliver(r);
-            }
+    // An async result tells the listener added to it once, as its query has run.
+    void postInitial(Object registration) {
+        Registration r = (Registration) registration;
+        r.handler.post(() -> {
+            if (r.active) deliver(r);
         });
     }
 

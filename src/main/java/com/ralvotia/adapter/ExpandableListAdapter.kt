@@ -240,7 +240,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
     }
 
     override fun getGroup(groupPosition: Int): Any {
-        return header!![groupPosition].stringObject
+        return header!![groupPosition].stringObject!!
     }
 
     override fun getGroupCount(): Int {

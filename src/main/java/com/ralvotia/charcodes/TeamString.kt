@@ -8,7 +8,7 @@ import io.realm.RealmResults
 
 class TeamString(private val realmSettings: RealmSettings, private val realmSchedule: RealmSchedule, private val realmTables: RealmResults<RealmTable>, private val isFirst: Boolean, private val isEliRound: Boolean) {
     fun getTeamString(): String {
-        var team = "Team"
+        var team: String? = "Team"
         try {
             // Elimination formats look up the current team name by id once both slots are filled;
             // an id of -1 marks a slot not yet filled.
@@ -32,6 +32,6 @@ class TeamString(private val realmSettings: RealmSettings, private val realmSche
         } catch (e: Exception) {
         }
         // If a lookup finds no row, the !! throws and the default "Team" is returned.
-        return team
+        return team ?: "Team"
     }
 }

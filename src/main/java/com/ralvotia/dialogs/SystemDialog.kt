@@ -16,7 +16,7 @@ class SystemDialog(internal val context: Context, internal val realmSettings: Re
 
     internal val tournamentSystems: List<TournamentSystem>
     val tournamentString: String
-    val array: Array<String>
+    val array: Array<String?>
 
     init {
         tournamentSystems = Tournaments().getArrayList(context)

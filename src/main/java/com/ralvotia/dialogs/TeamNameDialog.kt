@@ -61,10 +61,10 @@ class TeamNameDialog
      * 4. SelectAll and requestFocus.
      */
     private fun setDialogView() {
-        inputLayout = TextInputLayout(context)
+        inputLayout = TextInputLayout(context!!)
         // Teams are numbered from 1 in the hint, so position 0 is labelled with number 1.
         inputLayout.hint = context?.getString(R.string.team) + " " + (position + 1).toString()
-        input = TextInputEditText(context)
+        input = TextInputEditText(context!!)
         inputLayout.addView(input)
         input.setText(realmTables?.get(position)?.team)
         // The existing name is selected, so typing replaces it.

@@ -41,7 +41,7 @@ class TeamsFinalsDialog
     private lateinit var editTextTeamsInFinals: TextView
     // Index 0 holds the value edited in the text field. Later entries are the rows handed to the
     // adapter.
-    val teamsInFinals: RealmList<Int?>
+    val teamsInFinals: RealmList<Int>
     internal var teamsInFinalsAdapter: TeamsInFinalsAdapter? = null
     internal lateinit var alertDialog: AlertDialog
 

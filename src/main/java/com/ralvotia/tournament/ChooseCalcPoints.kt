@@ -14,7 +14,7 @@ class ChooseCalcPoints(realmSettings: RealmSettings, realmSchedule: RealmSchedul
         if ("multiSport" == realmSettings.tournament) {
             CalcPoints(realmSchedule, realmSettings).multiSportPoints()
         } else {
-            CalcPoints(realmSchedule, realmSettings).points
+            CalcPoints(realmSchedule, realmSettings).getPoints()
         }
     }
 }

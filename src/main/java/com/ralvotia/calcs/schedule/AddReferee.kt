@@ -41,7 +41,7 @@ class AddReferee (realmSchedules: RealmResults<RealmSchedule>, realmSettings: Re
                             .equalTo("team2id", ref.teamId).findAll()
                     if (!hasGame) hasGame = (result2.isNotEmpty())
                     if (hasGame) refCompare.hasGame = 1
-                    if (game.tab == ref.whichGroup) refCompare.sameGroup = 1
+                    if (game.tab == ref.whichGroup) refCompare.isSameGroup = 1
                     // Every candidate must be seeded from realmTables above, or this lookup has no
                     // count.
                     refCompare.dutyTimes = dutyTimes[ref.teamId]!!

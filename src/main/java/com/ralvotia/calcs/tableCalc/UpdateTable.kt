@@ -103,7 +103,7 @@ class UpdateTable(private val tableList: OrderedRealmCollection<RealmTable>, pri
             tableList.where().equalTo("whichGroup", tab).findAll()
         }
         //sort list and save to database
-        val copyList = CopyToUnManaged<TableCompare>().copy(list)
+        val copyList = CopyToUnManaged().copy(list)
         Collections.sort(copyList, TableCompare())
         val realm = Realm.getDefaultInstance()
         realm.use {
