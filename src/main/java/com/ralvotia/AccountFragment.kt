@@ -126,10 +126,12 @@ class AccountFragment : Fragment() {
             if (abos?.userName == username) return
 
             // The lookup runs asynchronously. The listener acts only once the result is complete,
-            // and an empty result means no record already holds this name.
+            // and an empty result means no record already holds this name. It is removed at once,
+            // so the rename below does not fire it again.
             val res = realm.where(RealmAbos::class.java).equalTo("userName", username).findAllAsync()
             res.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<RealmAbos>> { r, changeSet ->
                 if (changeSet.isCompleteResult) {
+                    r.removeAllChangeListeners()
                     if (r.isEmpty()) {
                         realm.executeTransaction {
                             abos?.userName = username

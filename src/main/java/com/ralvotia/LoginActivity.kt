@@ -389,7 +389,7 @@ class LoginActivity : AppCompatActivity() {
                         Toast.makeText(this@LoginActivity, getString(R.string.verification_mail_sent), Toast.LENGTH_LONG).show()
                         // Registration leaves the register form on screen, so this switches back
                         // to the login form.
-                        changeLoginForm()
+                        if (isLogin) changeLoginForm()
                     } else {
                         Toast.makeText(this@LoginActivity, getString(R.string.failed_to_send_verification), Toast.LENGTH_LONG).show()
                     }
