@@ -6,6 +6,7 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -35,10 +36,15 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
         }
     }
 
-    // An object put into a stored list is stored (or updates the stored one with its primary key).
+    // An object put into a stored list is stored (or updates the stored one with its primary key); one not
+    // stored yet is stored as a copy, so the caller's object stays unmanaged and each add is a row of its own.
     @SuppressWarnings("unchecked")
     private E stored(E object) {
-        return store == null ? object : (E) store.manage(object, true);
+        if (store == null) return object;
+        if (object instanceof RealmObject && !((RealmObject) object).isManaged()) {
+            return (E) store.manage(RealmStore.copy(object, new IdentityHashMap<>(), true), true);
+        }
+        return (E) store.manage(object, true);
     }
 
     @Override

@@ -207,17 +207,22 @@ final class RealmStore {
 
     // A detached deep copy of a stored object or list.
     static Object copy(Object value, Map<Object, Object> copies) {
+        return copy(value, copies, false);
+    }
+
+    // With keepStored, the stored objects it holds are kept, not copied (a copy of an object to store).
+    static Object copy(Object value, Map<Object, Object> copies, boolean keepStored) {
         if (value instanceof RealmList) {
             RealmList<Object> list = new RealmList<>();
-            for (Object item : (RealmList<?>) value) list.items.add(copy(item, copies));
+            for (Object item : (RealmList<?>) value) list.items.add(copy(item, copies, keepStored));
             return list;
         }
-        if (!(value instanceof RealmObject)) return value;
+        if (!(value instanceof RealmObject) || keepStored && ((RealmObject) value).isManaged()) return value;
         Object done = copies.get(value);
         if (done != null) return done;
         Object copy = newInstance(value.getClass());
         copies.put(value, copy);
-        for (Field f : fields(value.getClass()).values()) write(f, copy, copy(read(f, value), copies));
+        for (Field f : fields(value.getClass()).values()) write(f, copy, copy(read(f, value), copies, keepStored));
         return copy;
     }
 
