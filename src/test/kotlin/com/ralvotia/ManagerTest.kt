@@ -102,15 +102,31 @@ class ManagerTest {
     }
 
     @Test
-    fun deleteTournamentRemovesItsSportsPermissionsAndCommonRow() {
+    fun deleteTournamentRemovesItsSportsSchedulesTablesPermissionsNewsAndCommonRow() {
         val main = Driver.signInAnonymously("del-$u")
         addTournament(main, "Gone $u")
         addTournament(main, "Kept $u")
         val list = openManager(main)
-        addSport(list, "Gone $u", "Judo")
+        addSport(list, "Gone $u", "Judo", setUp = true)
+        // a news of the tournament, from the news screen
+        leave(main)
+        tap(main.findViewById(R.id.addNews))
+        val news = Driver.dialog()
+        news.window!!.decorView.let { it.measure(0, 0); it.layout(0, 0, it.measuredWidth, it.measuredHeight) }
+        Driver.idle()
+        news.findViewById<EditText>(R.id.newsHeader).setText("Draw")
+        news.findViewById<EditText>(R.id.newsText).setText("at noon")
+        Driver.press(news)
         val gone = tournament("Gone $u")!!
-        val sportId = gone.realmSettings.first()!!.sportId
-        val permissionIds = (gone.realmPermissions + gone.realmSettings.first()!!.permissionsRealmList).map { it.permissionsId }
+        val judo = gone.realmSettings.first()!!
+        val sportId = judo.sportId
+        val permissionIds = (gone.realmPermissions + judo.permissionsRealmList).map { it.permissionsId }
+        val schedules = judo.realmSchedules.toList()
+        val tables = judo.realmTables.toList()
+        assertTrue(schedules.isNotEmpty() && tables.isNotEmpty())
+        assertEquals(listOf("Draw"), gone.realmNews.map { it.header })
+        val newsRow = gone.realmNews.first()!!
+        openManager(main)
 
         tap(row(list, "Gone $u").findViewById<ImageButton>(R.id.imageButton_delete))
         Driver.press(Driver.dialog(), DialogInterface.BUTTON_NEGATIVE)
@@ -124,6 +140,7 @@ class ManagerTest {
             assertNull(realm.where(Common::class.java).equalTo("tournamentId", gone.tournamentId).findFirst())
             assertEquals(2, permissionIds.size)
             for (id in permissionIds) assertNull(realm.where(RealmPermissions::class.java).equalTo("permissionsId", id).findFirst())
+            assertTrue((schedules + tables + newsRow).none { it.isValid })
         }
         assertEquals(listOf("Kept $u"), (0 until list.expandableListAdapter.groupCount).map { list.expandableListAdapter.getGroup(it) })
     }
@@ -207,12 +224,20 @@ internal fun openGroup(list: ExpandableListView, name: String) {
 }
 
 /** "+" of the tournament's group, the sport's name, then "finish" and the notice. */
-internal fun addSport(list: ExpandableListView, tournament: String, sport: String) {
+/** With setUp, "continue": the first system, then "finish" on its first setting builds the schedule. */
+internal fun addSport(list: ExpandableListView, tournament: String, sport: String, setUp: Boolean = false) {
     openGroup(list, tournament)
     tap(addButton(list))
     val dialog = Driver.dialog()
     dialog.findViewById<EditText>(R.id.editText_game).setText(sport)
-    Driver.press(dialog, DialogInterface.BUTTON_NEUTRAL)
+    if (setUp) {
+        Driver.press(dialog)
+        val systems = Driver.dialog().listView
+        pick(systems, rows(systems).first())
+        Driver.press(Driver.dialog(), DialogInterface.BUTTON_NEUTRAL)
+    } else {
+        Driver.press(dialog, DialogInterface.BUTTON_NEUTRAL)
+    }
     Driver.press(Driver.dialog())
 }
 

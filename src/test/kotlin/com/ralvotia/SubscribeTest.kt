@@ -115,7 +115,7 @@ class SubscribeTest {
         val id = tournament("Club $u")!!.tournamentId!!
 
         val bob = Driver.signInAnonymously("un-bob-$u")
-        scanId(bob, id)
+        scanId(bob, id, fromNews = true)
         val list = bob.findViewById<android.widget.ExpandableListView>(R.id.simple_expandable_listView)
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE), groupButtons(row(list, "Club $u")))
         openGroup(list, "Club $u")
@@ -148,9 +148,10 @@ internal fun pick(list: ListView, row: View) {
     Driver.idle()
 }
 
-/** Menu "search tournament", its scan button, the camera answer; granted, the scanner reads the id. */
-internal fun scanId(main: MainActivity, id: String, answer: Int = PackageManager.PERMISSION_GRANTED) {
-    main.onOptionsItemSelected(RoboMenuItem(R.id.search_tournament))
+/** Menu "search tournament" (or the news screen's subscribe button), its scan button, the camera answer; granted, the scanner reads the id. */
+internal fun scanId(main: MainActivity, id: String, answer: Int = PackageManager.PERMISSION_GRANTED, fromNews: Boolean = false) {
+    if (fromNews) tap(main.findViewById(R.id.button_subscribe))
+    else main.onOptionsItemSelected(RoboMenuItem(R.id.search_tournament))
     Driver.idle()
     tap(Driver.dialog().findViewById<Button>(R.id.button_scanQrCode))
     val request = shadowOf(main).lastRequestedPermission
