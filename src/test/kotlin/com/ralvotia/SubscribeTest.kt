@@ -137,8 +137,10 @@ internal fun abos() = Realm.getDefaultInstance().use {
 }
 
 internal fun rows(list: ListView): List<View> {
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 4000)
+    // as wide as it is shown, tall enough for every row
+    val width = if (list.width > 0) list.width else 1080
+    list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, width, 4000)
     return (0 until list.childCount).map { list.getChildAt(it) }
 }
 
