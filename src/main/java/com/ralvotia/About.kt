@@ -31,9 +31,7 @@ class About : Fragment() {
 
         // --- make the privacy policy link clickable ---
         val privacy = view.findViewById(R.id.link_privacy) as TextView
-        privacy.setOnClickListener {
-            privacy.movementMethod = LinkMovementMethod.getInstance()
-        }
+        privacy.movementMethod = LinkMovementMethod.getInstance()
 
         return view
     }
