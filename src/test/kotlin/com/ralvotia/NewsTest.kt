@@ -50,6 +50,7 @@ class NewsTest {
             System.setProperty("robolectric.useRealSpinnerSelection", "true")
             spinner.setSelection(offered.indexOf(tournament))
             Driver.idle()
+            System.clearProperty("robolectric.useRealSpinnerSelection")
             dialog.findViewById<EditText>(R.id.newsHeader).setText(header)
             dialog.findViewById<EditText>(R.id.newsText).setText(body)
             Driver.press(dialog)

@@ -68,7 +68,8 @@ class GMailSender : Authenticator() {
             Transport.send(message)
         }
         catch (e: Exception) {
-            e.printStackTrace()
+            // SendMail reports it: "could not be sent".
+            throw e
         }
     }
 
