@@ -100,7 +100,8 @@ class CreateTime constructor(private val settings : RealmSettings) {
                                     timeSlot += 1
                                 }
                             } else {
-                                if ((n + 1) % fields == 0) {
+                                // A new row of fields starts at n % fields == 0.
+                                if (n % fields == 0) {
                                     // Past the last slot, times grow by playTime only, without
                                     // breakTime.
                                     currentFinal += (settings.playTime * 1000 * 60).toLong()
