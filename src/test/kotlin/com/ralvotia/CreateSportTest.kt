@@ -9,7 +9,6 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ralvotia.calcs.Tournaments
 import com.ralvotia.dbtables.RealmSchedule
 import com.ralvotia.dbtables.RealmSettings
-import com.ralvotia.dbtables.RealmTable
 import io.realm.Realm
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
@@ -20,13 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 
-/**
- * Job E2 for each of the seven systems: a tournament from the menu, Continue, the sport's name, the system, then every
- * dialog of the settings wizard; the last one's Finish builds the sport. Inputs "a|b" type a first (a mistake the
- * dialog must refuse), then b.
- */
+/** Job E2 for each system: name, system, every wizard dialog; the last one's Finish builds the sport. */
 @RunWith(RobolectricTestRunner::class)
 class CreateSportTest {
 
@@ -168,17 +162,10 @@ class CreateSportTest {
     }
 }
 
-/** E2 from the menu: walks the wizard with the inputs by setting name and gives the stored sport (detached). */
+/** E2 from the menu with inputs by setting ("a|b": a is refused, then b); gives the stored sport, detached. */
 internal fun walkWizard(user: String, system: String, inputs: Map<String, Any>): Pair<MainActivity, RealmSettings> {
     val main = Driver.signInAnonymously(user)
-    main.onOptionsItemSelected(RoboMenuItem(R.id.add_tournament))
-    Driver.idle()
-    val tournament = Driver.dialog()
-    tournament.findViewById<EditText>(R.id.editText_nameOfTournament).setText("$user cup")
-    tournament.findViewById<EditText>(R.id.editText_organizer).setText("Club")
-    tournament.findViewById<EditText>(R.id.editText_location).setText("Hall")
-    Driver.press(tournament)
-    val name = Driver.dialog()
+    val name = addTournament(main, "$user cup")
     Driver.press(name)
     assertNotNull(name.findViewById<TextInputLayout>(R.id.inputLayout_game).error)
     name.findViewById<EditText>(R.id.editText_game).setText(system)

@@ -52,22 +52,28 @@ class CreateTournamentTest {
         }
 
         // Continue stores a second one and opens the sport's name dialog
-        main.onOptionsItemSelected(RoboMenuItem(R.id.add_tournament))
-        Driver.idle()
-        val second = Driver.dialog()
-        fillTournament(second, "E1 League", "Club", "Hall")
-        Driver.press(second)
-        val sport = Driver.dialog()
-        assertTrue(sport !== second && sport.isShowing)
+        val sport = addTournament(main, "E1 League")
+        assertTrue(sport !== dialog && sport.isShowing)
         assertNotNull(sport.findViewById<EditText>(R.id.editText_game))
         Realm.getDefaultInstance().use { realm ->
             assertEquals(2, realm.where(RealmAbos::class.java).equalTo("userId", me).findFirst()!!.tournamentsRealmList.size)
         }
     }
 
-    private fun fillTournament(dialog: AlertDialog, name: String, organizer: String, location: String) {
-        dialog.findViewById<EditText>(R.id.editText_nameOfTournament).setText(name)
-        dialog.findViewById<EditText>(R.id.editText_organizer).setText(organizer)
-        dialog.findViewById<EditText>(R.id.editText_location).setText(location)
-    }
+}
+
+internal fun fillTournament(dialog: AlertDialog, name: String, organizer: String = "Club", location: String = "Hall") {
+    dialog.findViewById<EditText>(R.id.editText_nameOfTournament).setText(name)
+    dialog.findViewById<EditText>(R.id.editText_organizer).setText(organizer)
+    dialog.findViewById<EditText>(R.id.editText_location).setText(location)
+}
+
+/** Menu "add tournament", its fields filled, Continue: the sport's name dialog. */
+internal fun addTournament(main: MainActivity, name: String): AlertDialog {
+    main.onOptionsItemSelected(RoboMenuItem(R.id.add_tournament))
+    Driver.idle()
+    val dialog = Driver.dialog()
+    fillTournament(dialog, name)
+    Driver.press(dialog)
+    return Driver.dialog()
 }

@@ -33,7 +33,8 @@ class SportSettingsTest {
         var screen = openSettings(main, "withEli")
         var root = screen.requireView()
         // the list shows each setting with its value
-        val rows = rows(root.findViewById(R.id.recyclerView_settings))
+        val list = root.findViewById<RecyclerView>(R.id.recyclerView_settings)
+        val rows = rows(list)
         assertEquals(Tournaments.setSettingsList(main, io.realm.RealmList(), "withEli").size, rows.size)
         assertEquals("8", rows[1].findViewById<TextView>(R.id.textView_value).text.toString())
         assertEquals(main.getString(R.string.qualifications_and_elimination), text(root, R.id.textView_setting))
@@ -41,8 +42,16 @@ class SportSettingsTest {
         assertEquals(main.getString(R.string.active_for) + " ", text(root, R.id.active))
         assertTrue(text(root, R.id.countdown), text(root, R.id.countdown).matches(Regex("1[12]:\\d\\d:\\d\\d")))
 
-        // a row opens its dialog: eight teams become ten
-        rows[1].performClick()
+        // each row opens its setting's dialog
+        for (i in rows.indices) {
+            val before = Driver.dialog()
+            rows(list)[i].performClick()
+            Driver.idle()
+            assertTrue(Driver.dialog() !== before && Driver.dialog().isShowing)
+            Driver.dialog().cancel()
+        }
+        // eight teams become ten
+        rows(list)[1].performClick()
         Driver.idle()
         val teams = Driver.dialog()
         teams.findViewById<TextView>(R.id.textInputEditText).text = "10"

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
 /** Job E6: naming the teams from the manager list; the names show in the table and the schedule. */
@@ -22,14 +21,7 @@ class TeamsTest {
     @Test
     fun renameTeamsOneAfterAnother() {
         val main = Driver.signInAnonymously("e6owner")
-        main.onOptionsItemSelected(RoboMenuItem(R.id.add_tournament))
-        Driver.idle()
-        val tournament = Driver.dialog()
-        tournament.findViewById<EditText>(R.id.editText_nameOfTournament).setText("E6 cup")
-        tournament.findViewById<EditText>(R.id.editText_organizer).setText("Club")
-        tournament.findViewById<EditText>(R.id.editText_location).setText("Hall")
-        Driver.press(tournament)
-        val name = Driver.dialog()
+        val name = addTournament(main, "E6 cup")
         name.findViewById<EditText>(R.id.editText_game).setText("Handball")
         Driver.press(name, AlertDialog.BUTTON_NEUTRAL)
         Driver.press(Driver.dialog())
@@ -52,7 +44,7 @@ class TeamsTest {
         Driver.idle()
         for (team in listOf("Lions", "Tigers", "Bears")) {
             val dialog = Driver.dialog()
-            dialog.findViewById<EditText>(android.R.id.text1)?.setText(team) ?: findEdit(dialog.window!!.decorView)!!.setText(team)
+            findEdit(dialog.window!!.decorView)!!.setText(team)
             Driver.press(dialog, if (team == "Bears") AlertDialog.BUTTON_NEUTRAL else AlertDialog.BUTTON_POSITIVE)
             assertFalse(dialog.isShowing)
         }
