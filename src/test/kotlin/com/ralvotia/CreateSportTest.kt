@@ -146,7 +146,7 @@ class CreateSportTest {
     @Test
     fun multiSport() {
         val (_, s) = createSport("e2multi", "multiSport", mapOf("numberOfTeams" to "12", "teamsInFinals" to "8",
-            "numberOfGroups" to "13|4", "numberOfGroups2" to "4", "playTime" to "10", "breakAfter" to "30"))
+            "numberOfGroups" to "13|4", "numberOfGroups2" to "4", "finish" to "numberOfGroups"))
         assertEquals(6, s.multiSportSettings.size)
         // six sports in the first round, three in the second; each team plays once per sport
         val tabs = s.realmSchedules.groupBy { it.tab }
@@ -178,7 +178,7 @@ internal fun walkWizard(user: String, system: String, inputs: Map<String, Any>):
     val steps = Tournaments.setSettingsList(main, RealmList(), system).drop(1)
     for ((i, step) in steps.withIndex()) {
         val dialog = Driver.dialog()
-        val button = if (i == steps.size - 1) AlertDialog.BUTTON_NEUTRAL else AlertDialog.BUTTON_POSITIVE
+        val button = if (i == steps.size - 1 || step.settingsString == inputs["finish"]) AlertDialog.BUTTON_NEUTRAL else AlertDialog.BUTTON_POSITIVE
         val input = inputs[step.settingsString]
         when (step.`object`) {
             "boolean" -> if (input != null) dialog.findViewById<Switch>(R.id.switch_boolean).isChecked = input as Boolean
@@ -205,6 +205,7 @@ internal fun walkWizard(user: String, system: String, inputs: Map<String, Any>):
         }
         Driver.press(dialog, button)
         assertFalse(step.settingsString, dialog.isShowing)
+        if (button == AlertDialog.BUTTON_NEUTRAL) break
     }
     // the notice that the sport was created
     assertTrue(Driver.dialog().isShowing)

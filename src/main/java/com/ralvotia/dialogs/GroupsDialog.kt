@@ -148,6 +148,7 @@ class GroupsDialog (
                 // closes.
                 if (isInitial) {
                     UpdateSport(context, realmSettings).fromWizard()
+                    NoticeDialog(context, "noticeCreated")
                 }
                 alertDialog.dismiss()
             }

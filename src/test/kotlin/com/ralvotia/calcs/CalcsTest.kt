@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.UUID
 
-/** The rules a schedule or table rests on, where a slip would plan wrong games or rank wrongly. */
+/** The rules schedules and tables rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CalcsTest {
 
@@ -86,7 +86,7 @@ class CalcsTest {
         assertEquals(listOf(1, 2, 1, 2, 1, 2), slots.filter { !it.isFinal }.map { it.field })
         assertEquals(listOf(1470L + 15, 1470L + 15), slots.filter { it.isFinal }.map { (it.time - start) / min })
 
-        // past the end of the last day the games go on in steps of the play time, still never two on one court
+        // past the last day: steps of the play time, never two games on one court
         settings.startDate = RealmList(start); settings.endDate = RealmList(start + 31 * min)
         val late = CreateTime(settings).getTimeOrder().filter { !it.isFinal }
         assertEquals(listOf(0L, 0L, 30L, 30L, 50L, 50L), late.map { (it.time - start) / min })
