@@ -124,11 +124,11 @@ class CreateTableIntermediates {
       var pastRound = floor(((alpha - 1) * 1.0) /groupsPerRound).toInt() + 1
       var rounds = groupNumber - groups
       for (r in 0 until alpha) {
-         // Counts down from the last leftover place. rounds goes up while round stays the same and
-         // resets to 0 when it changes.
+         // Counts down from the last leftover place. rounds goes on to the next intermediate group
+         // (after the last one, the first) while round stays the same and resets to 0 when it changes.
          val round = floor(((alpha - r - 1) * 1.0) /groupsPerRound).toInt() + 1
          if (round == pastRound) {
-            rounds++
+            rounds = (rounds + 1) % groupsPerRound
          } else {
             rounds = 0
          }
