@@ -52,12 +52,15 @@ class GamesTest {
         makeSport(main, "G1 Cup", "Chess", "withInter") {}
         makeSport(main, "G1 Cup", "Darts", "doubleEli") { numberOfTeams = 8 }
         makeSport(main, "G1 Cup", "Go", "league") { numberOfTeams = 4; isSecondLeg = true }
+        makeSport(main, "G1 Cup", "Fun", "multiSport") {}
 
         assertEquals(listOf("Table", "Group A", "Group B", "Semifinal", "Final"), openTabs(main, "Handball"))
         assertEquals(listOf("Table", "Group A", "Group B", "Group C", "Group D"), openTabs(main, "Chess"))
         assertEquals(listOf("Table", "Group E", "Group F", "Semifinal", "Final"), openTabs(main, "Chess", second = true))
         assertEquals(listOf("Quarterfinal", "Semifinal", "Pre-final", "Final"), openTabs(main, "Darts"))
         assertEquals(listOf("Table") + (1..6).map { "Match day $it" }, openTabs(main, "Go"))
+        assertEquals(listOf("Table", "Floorball", "Volleyball", "Basketball", "Kicker", "Headis", "Wii Bowling"), openTabs(main, "Fun"))
+        assertEquals(listOf("Table", "Floorball", "Volleyball", "Basketball"), openTabs(main, "Fun", second = true))
     }
 
     @Test
@@ -170,6 +173,17 @@ class GamesTest {
         second.performClick(); idle()
         assertEquals(labels, teams(page(main, 0)))
 
+        makeSport(main, "G5 Cup", "Relay", "multiSport") { numberOfTeams = 12; numberOfGroups[0] = 2; numberOfGroups[1] = 2; teamsInFinals[0] = 4 }
+        openTabs(main, "Relay")
+        enter(page(main, 1), 0, "0", "9")     // Team 2 wins the first Floorball game: first of the first round
+        assertEquals(listOf("Team 2", "Team 1", "Team 3"), teams(page(main, 0)).take(3))
+        openTabs(main, "Relay", second = true)
+        val relay = (page(main, 0).parent as View).findViewById<Switch>(R.id.activate)
+        relay.performClick(); idle()
+        assertEquals(listOf("Team 2", "Team 1", "Team 3", "Team 4"), teams(page(main, 0)))
+        relay.performClick(); idle()
+        assertEquals((1..4).map { "Team $it" }, teams(page(main, 0)))
+
         openTabs(main, "Polo")
         enter(page(main, 1), 0, "0", "4")
         val finals = (page(main, 3).parent as View).findViewById<Switch>(R.id.activate)
@@ -178,6 +192,14 @@ class GamesTest {
         assertEquals(listOf("Polo2", "Polo6", "Polo5", "Polo3"), page(main, 3).let { row(it, 0).subList(2, 4) + row(it, 1).subList(2, 4) })
         finals.performClick(); idle()
         assertEquals(listOf("1. Group 1", "2. Group 2"), row(page(main, 3), 0).subList(2, 4))
+
+        makeSport(main, "G5 Cup", "Judo", "withInter") {}
+        openTabs(main, "Judo", second = true)
+        val inter = (page(main, 3).parent as View).findViewById<Switch>(R.id.activate)
+        assertEquals(View.VISIBLE, inter.visibility)
+        inter.performClick(); idle()
+        // the finals after the intermediate round take the teams of its tables (groups E and F, still labels here)
+        assertEquals(listOf("1. Group A", "1. Group B", "2. Group A", "2. Group B"), page(main, 3).let { row(it, 0).subList(2, 4) + row(it, 1).subList(2, 4) })
     }
 
     private fun teams(table: RecyclerView) = (0 until table.adapter!!.itemCount).map { tableRow(table, it)[1] }
