@@ -116,6 +116,9 @@ class GamesTest {
         enter(page(main, 0), 0, "0", "2")
         assertEquals(listOf("Main round", "SF1", "Pool2", "Winner QF2"), row(page(main, 1), 0).take(4))
         assertEquals(listOf("Loser round", "LB1", "Pool1", "Loser QF2"), row(page(main, 1), 2).take(4))
+        enter(page(main, 2), 0, "2", "0")     // the winners' final: its loser drops into the last loser round
+        assertEquals(listOf("LB6", "Winner SF2"), row(page(main, 3), 0).subList(1, 3))
+        assertEquals(listOf("Fin", "Winner SF1"), row(page(main, 3), 1).subList(1, 3))
     }
 
     @Test

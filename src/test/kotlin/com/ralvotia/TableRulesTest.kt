@@ -89,6 +89,10 @@ class TableRulesTest {
         realm.executeTransaction { CreateUpdateFinals(context, eli, false, true) }
         // winners ranked 9 (3:0), 6 (1:0), 1; the best second is 2 (tie, group order): 9-2 and 6-1
         assertEquals(listOf("Sport9", "Sport2", "Sport6", "Sport1"), semis(eli))
+
+        // doubleEli: the final of four teams waits for the winners' final and the last loser round
+        val double = sport("doubleEli") { numberOfTeams = 4 }
+        assertEquals(listOf("Winner Fi1", "Winner LB2"), double.realmSchedules.where().equalTo("maxRanking", 4).findAll().flatMap { listOf(it.team1, it.team2) })
     }
 
     private fun secondRound(sport: RealmSettings) = RealmSettings.getTableList(sport, "second", "groupAndPosition").map { it.team }

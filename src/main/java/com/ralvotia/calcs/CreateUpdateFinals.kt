@@ -731,6 +731,7 @@ class CreateUpdateFinals(
                                 Objects.requireNonNull(schedulesAscending3[who]).team2
                         }
                     }
+                }
 
                     // This runs only at the last tab. The loser of the winners' path drops into
                     // the losers' path, and its winner takes team1 of the maxRanking 4 game.
@@ -746,8 +747,8 @@ class CreateUpdateFinals(
                                         schedulesAscending[who]
                                     ).gameIdString
                             } else {
-                                if (Objects.requireNonNull(schedulesAscending2[who]).points1 > Objects.requireNonNull(
-                                        schedulesAscending2[who]
+                                if (Objects.requireNonNull(schedulesAscending[who]).points1 > Objects.requireNonNull(
+                                        schedulesAscending[who]
                                     ).points2
                                 ) Objects.requireNonNull(schedulesFoot2[who]).team1 =
                                     Objects.requireNonNull(schedulesAscending[who]).team2
@@ -779,7 +780,6 @@ class CreateUpdateFinals(
                             }
                         }
                     }
-                }
 
                 // Winners of the maxRanking 2 games pair up in the maxRanking 3 games, so games
                 // who and who + 1 (even who) share game who / 2.
