@@ -145,14 +145,15 @@ class GamesTest {
             Driver.press(edit)
         }
         assertEquals(listOf("A2", "09.05 14:35", "Centre court", "Mr. Lee"), row(page(main, 1), 1).let { listOf(it[1]) + it.drop(6) })
-        // without the "modify" permission the row does not react
+        // without the "modify" and "insert results" permissions the row does not react
         Realm.getDefaultInstance().use { realm ->
             val settings = realm.where(RealmSettings::class.java).equalTo("sport", "Tennis").findFirst()!!
-            realm.executeTransaction { settings.permissionsRealmList.forEach { it.isModifyInScheduleView = false } }
+            realm.executeTransaction { settings.permissionsRealmList.forEach { it.isModifyInScheduleView = false; it.isInsertResult = false } }
         }
         openTabs(main, "Tennis")
         val holder = page(main, 1).findViewHolderForAdapterPosition(1) as ScheduleViewHolder
-        assertFalse(holder.dateTime.hasOnClickListeners() || holder.field.hasOnClickListeners() || holder.referee.hasOnClickListeners())
+        assertFalse(holder.dateTime.hasOnClickListeners() || holder.field.hasOnClickListeners() || holder.referee.hasOnClickListeners()
+            || holder.layoutResult1.hasOnClickListeners())
     }
 
     @Test
@@ -214,8 +215,10 @@ class GamesTest {
         val result = dialog()
         result.findViewById<LinearLayout>(R.id.LayoutResult1).getChildAt(0).let { (it as EditText).setText(points1) }
         result.findViewById<LinearLayout>(R.id.LayoutResult2).getChildAt(0).let { (it as EditText).setText(points2) }
+        val before = Thread.getAllStackTraces().keys
         Driver.press(result)
-        repeat(30) { Thread.sleep(20); idle() }
+        // the result is saved on background threads (one starts the next): wait until they are done
+        repeat(250) { if ((Thread.getAllStackTraces().keys - before).none { it.isAlive }) return idle(); Thread.sleep(20); idle() }
     }
 
     private fun editText(view: View): EditText? = view as? EditText
