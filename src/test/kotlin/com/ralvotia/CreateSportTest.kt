@@ -165,7 +165,7 @@ class CreateSportTest {
 /** E2 from the menu with inputs by setting ("a|b": a is refused, then b); gives the stored sport, detached. */
 internal fun walkWizard(user: String, system: String, inputs: Map<String, Any>): Pair<MainActivity, RealmSettings> {
     val main = Driver.signInAnonymously(user)
-    val name = addTournament(main, "$user cup")
+    val name = continueTournament(main, "$user cup")
     Driver.press(name)
     assertNotNull(name.findViewById<TextInputLayout>(R.id.inputLayout_game).error)
     name.findViewById<EditText>(R.id.editText_game).setText(system)

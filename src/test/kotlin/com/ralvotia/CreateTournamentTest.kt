@@ -52,7 +52,7 @@ class CreateTournamentTest {
         }
 
         // Continue stores a second one and opens the sport's name dialog
-        val sport = addTournament(main, "E1 League")
+        val sport = continueTournament(main, "E1 League")
         assertTrue(sport !== dialog && sport.isShowing)
         assertNotNull(sport.findViewById<EditText>(R.id.editText_game))
         Realm.getDefaultInstance().use { realm ->
@@ -69,7 +69,7 @@ internal fun fillTournament(dialog: AlertDialog, name: String, organizer: String
 }
 
 /** Menu "add tournament", its fields filled, Continue: the sport's name dialog. */
-internal fun addTournament(main: MainActivity, name: String): AlertDialog {
+internal fun continueTournament(main: MainActivity, name: String): AlertDialog {
     main.onOptionsItemSelected(RoboMenuItem(R.id.add_tournament))
     Driver.idle()
     val dialog = Driver.dialog()

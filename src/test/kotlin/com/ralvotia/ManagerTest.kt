@@ -97,7 +97,7 @@ class ManagerTest {
         val edited = tournament("Edited $u")!!
         assertEquals("Bern", edited.location)
         val common = Realm.getDefaultInstance().use { it.where(Common::class.java).equalTo("tournamentId", edited.tournamentId).findFirst()!! }
-        assertEquals(listOf("Edited $u", "org", "Bern"), listOf(common.tournamentString, common.organizer, common.location))
+        assertEquals(listOf("Edited $u", "Club", "Bern"), listOf(common.tournamentString, common.organizer, common.location))
         assertNotNull(row(list, "Edited $u"))
     }
 
@@ -180,17 +180,6 @@ internal fun tap(view: View) {
 
 internal fun tournament(name: String): RealmTournaments? =
         Realm.getDefaultInstance().use { it.where(RealmTournaments::class.java).equalTo("tournamentString", name).findFirst() }
-
-/** Menu "add tournament": the three fields, then "finish". */
-internal fun addTournament(main: MainActivity, name: String) {
-    main.onOptionsItemSelected(RoboMenuItem(R.id.add_tournament))
-    Driver.idle()
-    val dialog = Driver.dialog()
-    dialog.findViewById<EditText>(R.id.editText_nameOfTournament).setText(name)
-    dialog.findViewById<EditText>(R.id.editText_organizer).setText("org")
-    dialog.findViewById<EditText>(R.id.editText_location).setText("town")
-    Driver.press(dialog, DialogInterface.BUTTON_NEUTRAL)
-}
 
 /** Menu "settings": the manager list. */
 internal fun openManager(main: MainActivity): ExpandableListView {

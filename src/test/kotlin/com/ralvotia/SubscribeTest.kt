@@ -60,7 +60,7 @@ class SubscribeTest {
         assertEquals(View.VISIBLE, found["Open $u Cup"]!!.findViewById<View>(R.id.textView_active).visibility)
         assertEquals(View.GONE, found["Open $u Cup"]!!.findViewById<View>(R.id.textView_inactive).visibility)
         assertEquals(View.VISIBLE, found["Open $u Games"]!!.findViewById<View>(R.id.textView_inactive).visibility)
-        assertEquals("town", found["Open $u Cup"]!!.findViewById<TextView>(R.id.location).text.toString())
+        assertEquals("Hall", found["Open $u Cup"]!!.findViewById<TextView>(R.id.location).text.toString())
 
         pick(list, found["Open $u Cup"]!!)
         assertFalse(dialog.isShowing)

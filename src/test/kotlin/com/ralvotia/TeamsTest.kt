@@ -21,7 +21,7 @@ class TeamsTest {
     @Test
     fun renameTeamsOneAfterAnother() {
         val main = Driver.signInAnonymously("e6owner")
-        val name = addTournament(main, "E6 cup")
+        val name = continueTournament(main, "E6 cup")
         name.findViewById<EditText>(R.id.editText_game).setText("Handball")
         Driver.press(name, AlertDialog.BUTTON_NEUTRAL)
         Driver.press(Driver.dialog())
