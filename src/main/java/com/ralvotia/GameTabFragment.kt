@@ -170,8 +170,8 @@ class GameTabFragment : Fragment() {
         when(realmSettings.tournament) {
             "league" -> {
                 // n teams give n-1 match days, e.g. 6 teams give 5, or 10 with a second leg, after
-                // the table tab.
-                var matchDays: Int = realmSettings.numberOfTeams-1
+                // the table tab; an odd n gives n, one team free each day, e.g. 5 teams give 5.
+                var matchDays: Int = realmSettings.numberOfTeams-1+realmSettings.numberOfTeams%2
                 tabItem.add(getString(R.string.table))
                 // in case of 2 legs  there are double match days
                 if(realmSettings.isSecondLeg)

@@ -53,6 +53,9 @@ class GamesTest {
         makeSport(main, "G1 Cup", "Darts", "doubleEli") { numberOfTeams = 8 }
         makeSport(main, "G1 Cup", "Go", "league") { numberOfTeams = 4; isSecondLeg = true }
         makeSport(main, "G1 Cup", "Fun", "multiSport") {}
+        makeSport(main, "G1 Cup", "Odd", "league") { numberOfTeams = 5 }
+        makeSport(main, "G1 Cup", "Twice", "league") { numberOfTeams = 5; isSecondLeg = true }
+        makeSport(main, "G1 Cup", "Even", "league") { numberOfTeams = 6 }
 
         assertEquals(listOf("Table", "Group A", "Group B", "Semifinal", "Final"), openTabs(main, "Handball"))
         assertEquals(listOf("Table", "Group A", "Group B", "Group C", "Group D"), openTabs(main, "Chess"))
@@ -61,6 +64,12 @@ class GamesTest {
         assertEquals(listOf("Table") + (1..6).map { "Match day $it" }, openTabs(main, "Go"))
         assertEquals(listOf("Table", "Floorball", "Volleyball", "Basketball", "Kicker", "Headis", "Wii Bowling"), openTabs(main, "Fun"))
         assertEquals(listOf("Table", "Floorball", "Volleyball", "Basketball"), openTabs(main, "Fun", second = true))
+        assertEquals(listOf("Table") + (1..10).map { "Match day $it" }, openTabs(main, "Twice"))
+        assertEquals(listOf("Table") + (1..5).map { "Match day $it" }, openTabs(main, "Even"))
+        assertEquals(listOf("Table") + (1..5).map { "Match day $it" }, openTabs(main, "Odd"))
+        val day5 = page(main, 5)
+        assertEquals(2, day5.adapter!!.itemCount)
+        assertEquals(listOf(listOf("A9", "Odd3", "Odd4"), listOf("A10", "Odd5", "Odd1")), (0..1).map { row(day5, it).subList(1, 4) })
     }
 
     @Test

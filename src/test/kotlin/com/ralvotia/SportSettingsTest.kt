@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvotia.calcs.Tournaments
 import com.ralvotia.dbtables.Common
 import com.ralvotia.dbtables.RealmSettings
+import com.google.android.gms.ads.reward.RewardedVideoAdListener
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,7 +68,8 @@ class SportSettingsTest {
         Driver.idle()
         assertEquals("Loading video failed!\nCheck your internet connection!", ShadowToast.getTextOfLatestToast())
         val before = stored(created).activeTimeStamp
-        screen.mRewardedVideoAd!!.rewardedVideoAdListener.onRewarded(object : com.google.android.gms.ads.reward.RewardItem {})
+        val listener = screen.mRewardedVideoAd!!.javaClass.getDeclaredField("listener").apply { isAccessible = true }
+        (listener.get(screen.mRewardedVideoAd) as RewardedVideoAdListener).onRewarded(object : com.google.android.gms.ads.reward.RewardItem {})
         Driver.idle()
         assertEquals(before + 12 * 3_600_000L, stored(created).activeTimeStamp)
         Realm.getDefaultInstance().use { realm ->

@@ -14,11 +14,6 @@ public class RewardedVideoAd {
         this.listener = listener;
     }
 
-    // Only for tests, which reach the app's listener through it.
-    public RewardedVideoAdListener getRewardedVideoAdListener() {
-        return listener;
-    }
-
     public void loadAd(String adUnitId, AdRequest request) {
         RewardedVideoAdListener listener = this.listener;
         // 3: there is no ad to fill the request
