@@ -317,7 +317,7 @@ class AccountFragment : Fragment() {
         Realm.getDefaultInstance().use { realm ->
             realm.removeAllChangeListeners()
             val abos = realm.where(RealmAbos::class.java)
-                .equalTo("userId", SyncUser.current().identity).findFirst()!!
+                .equalTo("userId", SyncUser.current().identity).findFirst() ?: return
             // Only tournaments whose ownerId is this user are removed. Others in the list are just
             // dropped with the record's link.
             val ownedTournaments = abos.tournamentsRealmList.where()

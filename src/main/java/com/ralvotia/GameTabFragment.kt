@@ -82,7 +82,7 @@ class GameTabFragment : Fragment() {
                 ?.equalTo("sportId", sportId)
                 ?.findFirst()
         }
-        activity?.title ?: realmSettings?.sport
+        activity?.title = realmSettings?.sport
         if (realmSettings != null) {
             tabItem = tabString(realmSettings!!)
         }
@@ -157,9 +157,10 @@ class GameTabFragment : Fragment() {
     }
 
     /**
-     * Appends to the existing tabItem rather than a new list and returns that same list.
+     * Fills tabItem anew, also when the view is created again, and returns that same list.
      */
     private fun tabString(realmSettings: RealmSettings): MutableList<String> {
+        tabItem.clear()
         // Index 0 counts first-round groups (default 1), index 1 second-round groups (default 0);
         // second-round letters follow the first, e.g. 4 groups then 2 give E and F.
         val groups = realmSettings.numberOfGroups[0] ?: 1

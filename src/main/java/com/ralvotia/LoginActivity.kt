@@ -98,6 +98,7 @@ class LoginActivity : AppCompatActivity() {
      */
     var startedAnonymousLogin = false
     var hasAgreed = false
+    private var userNameResults: RealmResults<RealmAbos>? = null
 
     /**
      * Creates the activity
@@ -296,6 +297,7 @@ class LoginActivity : AppCompatActivity() {
                         dialog.show()
                     } else {
                         // If sign in fails, display a message to the user.
+                        startedAnonymousLogin = false
                         showProgress(false)
                         Log.w(TAG, "signInAnonymously:failure", task.exception)
                         Toast.makeText(baseContext, "Authentication failed.",
@@ -535,7 +537,7 @@ class LoginActivity : AppCompatActivity() {
                                             Log.e("Login Activity", "Starting Main Activity")
                                             startMainActivity()
                                         } else {
-                                            userNameDialog(realm, myAbo.first()!!)
+                                            userNameDialog(realm, myAboFirst)
                                         }
                                     } else {
                                         userNameDialog(realm, myAbo.first()!!)
@@ -750,8 +752,10 @@ class LoginActivity : AppCompatActivity() {
                     userName = editText?.text?.toString()
                     // The name must be unused across all records visible in the synced realm; only
                     // an empty complete result accepts it.
-                    realm.where<RealmAbos>(RealmAbos::class.java).equalTo("userName", userName).findAllAsync()
-                            .addChangeListener { myUserName, changeSet3 ->
+                    // Held by the activity: results that nothing holds may be collected before
+                    // their listener is called.
+                    userNameResults = realm.where<RealmAbos>(RealmAbos::class.java).equalTo("userName", userName).findAllAsync()
+                    userNameResults!!.addChangeListener { myUserName, changeSet3 ->
                                 if (changeSet3.isCompleteResult) {
                                     if(myUserName.isEmpty()) {
                                         dialog.dismiss()

@@ -137,7 +137,7 @@ class NewsFragment : Fragment() {
                 val userIsOwner = (tournament.ownerId == SyncUser.current().identity)
 
                 //wenn weder addNews-Rechte existieren, noch der User der Owner ist, und auch kein Admin
-                if (!(permissions!!.isAddNews || userIsOwner || SyncUser.current().isAdmin)) {
+                if (!(permissions?.isAddNews == true || userIsOwner || SyncUser.current().isAdmin)) {
                     //dann zeige nicht das Turnier an
                     continue
                 }

@@ -26,10 +26,12 @@ import io.realm.SyncUser
 class ScheduleFragment : Fragment() {
 
     /**
-     * Copied once when the fragment is created, then shifted in onCreateView, so the value used
-     * for queries and the adapter can differ from GameTabFragment.tab.
+     * pageTab is copied once when the fragment is created; tab starts from it in each
+     * onCreateView and is shifted there, so the value used for queries and the adapter can differ
+     * from GameTabFragment.tab.
      */
-    private var tab = GameTabFragment.tab
+    private val pageTab = GameTabFragment.tab
+    private var tab = pageTab
     private var caaTable: TableAdapter? = null
     private lateinit var mView: View
     internal var bool = false
@@ -43,6 +45,8 @@ class ScheduleFragment : Fragment() {
         // arguments at all.
         val correction: Int? = arguments?.getInt("correction")
 
+        // A view created again for this fragment starts from its page again.
+        tab = pageTab
         if (correction != null)
             tab += correction
 
@@ -167,7 +171,7 @@ class ScheduleFragment : Fragment() {
 
                         if (whichRound != "first") {
 
-                            if (tab < settings.numberOfGroups[1]!!)
+                            if (tab < value!!)
                                 // Keeps the second-round tabs, from max up to but not including
                                 // max plus value.
                                 results = settings.realmSchedules.where().greaterThanOrEqualTo("tab", max).and().lessThan("tab", max + value!!).sort("sortOrder").findAll()

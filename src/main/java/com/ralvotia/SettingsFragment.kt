@@ -56,6 +56,8 @@ class SettingsFragment : Fragment() {
     private var settingStrings: RealmList<SettingStrings> = RealmList()
 
     private var realm: Realm? = null
+    // The countdown of the active time; it stops with the view.
+    private var timer: CountDownTimer? = null
     var settings: RealmSettings? = null
 
     var mRewardedVideoAd: RewardedVideoAd? = null
@@ -222,7 +224,7 @@ class SettingsFragment : Fragment() {
         //If active is over set timeDiff to 0
         val timeDiff = if (timeLeft > 0) timeLeft else 0L
 
-        val timer = object : CountDownTimer(timeDiff, 1000) {
+        timer = object : CountDownTimer(timeDiff, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 // Example: 3,725,000 ms gives 3725 s, shown as 01:02:05.
@@ -288,7 +290,7 @@ class SettingsFragment : Fragment() {
                     }
                 }
 
-                timer.cancel()
+                timer?.cancel()
                 countDown.text = getString(R.string.finished_countdown)
                 alertDialog?.dismiss()
             }
@@ -373,17 +375,19 @@ class SettingsFragment : Fragment() {
                 alertDialogBuilder
                     .setCancelable(false)
                     .setPositiveButton(context!!.getString(R.string.proceed)) { _, _ ->
+                        // The fragment has left the screen by now, so the dialog's view gives the
+                        // context.
                         try {
                             val update = UpdateSport(
-                                context!!,
+                                view.context,
                                 settings
                             )
                             update.fromManager(oldSettings!!)
 
                         } catch (e: Exception) {
                             Toast.makeText(
-                                context,
-                                getString(R.string.could_not_be_created),
+                                view.context,
+                                view.context.getString(R.string.could_not_be_created),
                                 Toast.LENGTH_LONG
                             ).show()
                         }
@@ -445,6 +449,7 @@ class SettingsFragment : Fragment() {
         if(!doNotUpdateSport)
             safetyMeasure()
 
+        timer?.cancel()
         if (realm != null) {
             realm!!.close()
             // Cleared so that the closed instance is not used again.

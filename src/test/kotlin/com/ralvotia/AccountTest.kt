@@ -172,6 +172,24 @@ class AccountTest {
         assertEquals("There is no account with this e-mail address.", login.findViewById<EditText>(R.id.login_mailAddress).error)
     }
 
+    @Test
+    fun deletingWithoutARecordGoesOnAndARefusalKeepsTheUser() {
+        startSyncServer()
+        val name = unique("lee")
+        val main = signInWithEmail("$name@mail.example", "secret1", name)
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val account = openAccount(main)
+        // no record of the user, and the sync server has no account of theirs: it refuses
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { record(uid)!!.deleteFromRealm() } }
+        (io.realm.SyncServer::class.java.getDeclaredField("ACCOUNTS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).remove(uid)
+        click(account, R.id.button_deleteAccount)
+        Driver.press(Driver.dialog())
+        waitFor { ShadowLog.getLogsForTag("LoginActivity").any { it.msg.startsWith("DeleteRealmUser:{\"error\"") } }
+        Thread.sleep(200)
+        assertEquals(uid, FirebaseAuth.getInstance().currentUser?.uid)
+        assertEquals(uid, SyncUser.current()?.identity)
+    }
+
     /** The option menu's "logout" item: the account screen. */
     private fun openAccount(main: MainActivity): View {
         shadowOf(main).clickMenuItem(R.id.logout)

@@ -58,6 +58,13 @@ class GamesTest {
         makeSport(main, "G1 Cup", "Even", "league") { numberOfTeams = 6 }
 
         assertEquals(listOf("Table", "Group A", "Group B", "Semifinal", "Final"), openTabs(main, "Handball"))
+        // the view made again (detached and attached): the same tabs, each page its own games
+        val tabFragment = main.supportFragmentManager.findFragmentById(R.id.flContent)!!
+        main.supportFragmentManager.beginTransaction().detach(tabFragment).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(tabFragment).commitNow()
+        idle()
+        assertEquals(listOf("Table", "Group A", "Group B", "Semifinal", "Final"), main.findViewById<TabLayout>(R.id.tabs).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } })
+        assertEquals("A1", row(page(main, 1), 0)[1])
         assertEquals(listOf("Table", "Group A", "Group B", "Group C", "Group D"), openTabs(main, "Chess"))
         assertEquals(listOf("Table", "Group E", "Group F", "Semifinal", "Final"), openTabs(main, "Chess", second = true))
         assertEquals(listOf("Quarterfinal", "Semifinal", "Pre-final", "Final"), openTabs(main, "Darts"))
@@ -110,6 +117,13 @@ class GamesTest {
         var table = page(main, 0)
         assertEquals(listOf("1", "Hockey1", "3", "3", "1"), tableRow(table, 0))
         assertEquals(listOf("4", "Hockey2", "0", "1", "3"), tableRow(table, 3))
+        // a team renamed after that shows in the games at once
+        Realm.getDefaultInstance().use { realm ->
+            val hockey = realm.where(RealmSettings::class.java).equalTo("sport", "Hockey").findFirst()!!
+            realm.executeTransaction { hockey.realmTables.where().equalTo("team", "Hockey1").findFirst()!!.team = "Lions" }
+        }
+        idle()
+        assertEquals("Lions", row(page(main, 1), 0)[2])
         enter(page(main, 1), 0, "", "")       // empty fields clear it
         table = page(main, 0)
         assertEquals(listOf("-", "-"), row(page(main, 1), 0).subList(4, 6))

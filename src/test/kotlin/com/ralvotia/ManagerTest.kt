@@ -69,6 +69,22 @@ class ManagerTest {
     }
 
     @Test
+    fun anOwnerWithoutPermissionRowsKeepsTheOwnersButtons() {
+        val main = Driver.signInAnonymously("rows-$u")
+        addTournament(main, "Rows $u")
+        val list = openManager(main)
+        addSport(list, "Rows $u", "Curling")
+        Realm.getDefaultInstance().use { realm ->
+            val rows = tournament("Rows $u")!!
+            realm.executeTransaction { rows.realmPermissions.deleteAllFromRealm(); rows.realmSettings.first()!!.permissionsRealmList.deleteAllFromRealm() }
+        }
+        openManager(main)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), groupButtons(row(list, "Rows $u")))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE), sportButtons(row(list, "Curling")))
+        assertNotNull(addButton(list))
+    }
+
+    @Test
     fun editTournamentShowsItsQrCodeChecksTheFieldsAndUpdatesItsCommonRow() {
         val main = Driver.signInAnonymously("edit-$u")
         addTournament(main, "Edit $u")

@@ -115,6 +115,12 @@ class NewsTest {
         addTournament(member, "D2 Own Cup")
         openEntry(member, "News")
         assertEquals(listOf("D2 Own Cup"), addNews(member))
+        // the owner without a permission row is offered the tournament all the same
+        io.realm.Realm.getDefaultInstance().use { realm ->
+            val own = tournament("D2 Own Cup")!!
+            realm.executeTransaction { own.realmPermissions.deleteAllFromRealm() }
+        }
+        assertEquals(listOf("D2 Own Cup"), addNews(member))
     }
 
     @Test

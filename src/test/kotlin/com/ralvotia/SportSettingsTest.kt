@@ -51,6 +51,17 @@ class SportSettingsTest {
             assertTrue(Driver.dialog() !== before && Driver.dialog().isShowing)
             Driver.dialog().cancel()
         }
+        // a second finals block: a number too long for a count is refused as more than the teams
+        rows(list)[Tournaments.setSettingsList(main, io.realm.RealmList(), "withEli").indexOfFirst { it.settingsString == "teamsInFinals" }].performClick()
+        Driver.idle()
+        val finals = Driver.dialog()
+        finals.findViewById<View>(R.id.addTime).performClick()
+        rows(finals.findViewById<RecyclerView>(R.id.recyclerView)).last().findViewById<View>(R.id.textView).performClick()
+        Driver.idle()
+        (Driver.dialog().findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as TextView).text = "99999999999"
+        Driver.press(Driver.dialog())
+        assertEquals(main.getString(R.string.teams_exceed), ShadowToast.getTextOfLatestToast())
+        finals.cancel()
         // eight teams become ten
         rows(list)[1].performClick()
         Driver.idle()
@@ -108,6 +119,7 @@ class SportSettingsTest {
         assertEquals(18, league.realmTables.size)
         assertEquals(18 * 17 / 2, league.realmSchedules.size)
     }
+
 }
 
 private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()

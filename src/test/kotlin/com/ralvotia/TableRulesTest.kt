@@ -1,5 +1,6 @@
 package com.ralvotia
 
+import com.ralvotia.calcs.CreateTime
 import com.ralvotia.calcs.CreateUpdateFinals
 import com.ralvotia.calcs.tableCalc.CreateTableIntermediates
 import com.ralvotia.calcs.tableCalc.UpdateTable
@@ -90,9 +91,24 @@ class TableRulesTest {
         // winners ranked 9 (3:0), 6 (1:0), 1; the best second is 2 (tie, group order): 9-2 and 6-1
         assertEquals(listOf("Sport9", "Sport2", "Sport6", "Sport1"), semis(eli))
 
+        // withEli: 16 teams of 4 groups all in the finals: each group's places 1-4 meet the neighbour's 4-1, each team once
+        val sixteen = sport("withEli") { numberOfTeams = 16; numberOfGroups[0] = 4; teamsInFinals[0] = 16 }
+        assertEquals(16, semis(sixteen).toSet().size)
+        // one group and three blocks of four in the finals: best against worst inside each block
+        val blocks = sport("withEli") { numberOfTeams = 12; numberOfGroups[0] = 1; teamsInFinals = RealmList(4, 4, 4) }
+        assertEquals(12, blocks.realmSchedules.where().equalTo("tab", 1).findAll().flatMap { listOf(it.team1, it.team2) }.toSet().size)
+
         // doubleEli: the final of four teams waits for the winners' final and the last loser round
         val double = sport("doubleEli") { numberOfTeams = 4 }
         assertEquals(listOf("Winner Fi1", "Winner LB2"), double.realmSchedules.where().equalTo("maxRanking", 4).findAll().flatMap { listOf(it.team1, it.team2) })
+    }
+
+    @Test
+    fun intermediateGroupsPlaceTheGamesOfTheirOwnTeamCounts() {
+        // 8 teams in 2 intermediate groups of 4: each pass over the groups places 2 games of each, on one court
+        val inter = sport("withInter") { numberOfTeams = 12; numberOfGroups[0] = 3; numberOfGroups[1] = 2; teamsInIntermediate = 8; teamsInFinals[0] = 4; courts = RealmList("A") }
+        val order = CreateTime(inter).getTimeOrder().filter { it.group in 3..4 }.sortedBy { it.time }.map { it.group }
+        assertEquals(listOf(3, 3, 4, 4, 3, 3, 4, 4, 3, 3, 4, 4), order)
     }
 
     private fun secondRound(sport: RealmSettings) = RealmSettings.getTableList(sport, "second", "groupAndPosition").map { it.team }

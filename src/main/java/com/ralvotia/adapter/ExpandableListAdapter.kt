@@ -90,8 +90,8 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
                               parent: ViewGroup): View? {
 
         var convertView = convertView
-        // This is null when the current user has no tournament permission entry. Below, it is only
-        // dereferenced after the owner/admin checks fail, because || short-circuits.
+        // This is null when the current user has no tournament permission entry; such a user then
+        // has no right from it.
         val realmPermissionsTournament = if (realmTournaments != null) getRealmPermissionsTournament(realmTournaments, groupPosition) else null
 
         val ownerId: String?
@@ -107,7 +107,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         // The last child is the extra row added by getChildrenCount, not a sport.
         if (isLastChild) {
 
-            if (areEqual || SyncUser.current().isAdmin || realmPermissionsTournament!!.isAddSport) {
+            if (areEqual || SyncUser.current().isAdmin || realmPermissionsTournament?.isAddSport == true) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.partial_child_add, parent, false)
 
                 val addButton = convertView!!.findViewById<ImageButton>(R.id.addButton)
@@ -158,7 +158,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
 
             // A button shows if either the sport-level flag or the tournament-wide isEditAll
             // grants it.
-            if (realmPermissionsSettings!!.isChangeSettings || realmPermissionsTournament!!.isEditAll) {
+            if (realmPermissionsSettings?.isChangeSettings == true || realmPermissionsTournament?.isEditAll == true) {
                 changeSettings.visibility = View.VISIBLE
                 // The notice becomes available once activeTimeStamp, in epoch milliseconds, is not
                 // later than now.
@@ -168,11 +168,11 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
                 textViewGame.setOnClickListener { goToSettings(currentId) }
             }
 
-            if (realmPermissionsSettings.isChangeTeams || realmPermissionsTournament!!.isEditAll) {
+            if (realmPermissionsSettings?.isChangeTeams == true || realmPermissionsTournament?.isEditAll == true) {
                 manageTeams.visibility = View.VISIBLE
             }
 
-            if (realmPermissionsSettings.isChangePermission || realmPermissionsTournament!!.isEditAll) {
+            if (realmPermissionsSettings?.isChangePermission == true || realmPermissionsTournament?.isEditAll == true) {
                 setPermission.visibility = View.VISIBLE
             }
 
@@ -286,7 +286,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         val realmPermissionsTournament = getRealmPermissionsTournament(realmTournaments, groupPosition)
         // The tournament-level edit flag reveals only the edit button. Permissions and delete stay
         // reserved for owner and admin.
-        if (realmPermissionsTournament!!.isEditTournament) {
+        if (realmPermissionsTournament?.isEditTournament == true) {
             ibEdit.visibility = View.VISIBLE
         }
         if (areEqual || SyncUser.current().isAdmin) {

@@ -22,11 +22,12 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
         // this combined list. A tab past its end throws.
         val points: RealmList<GamePoints> = gamePointsList[schedule.tab]!!.gamePoints
         val resultList: RealmList<RealmGameResult> = schedule.resultList
+        var points1 = 0
+        var points2 = 0
+        // Points add up over all results, as in getPoints.
         for (`val` in resultList) {
             val result1 = `val`.result1
             val result2 = `val`.result2
-            var points1 = 0
-            var points2 = 0
             if (result1 != null) {
                 if (result2 != null) {
                     var diff1 = result1 - result2
@@ -36,8 +37,8 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
                     val pointRes2: GamePoints? = points.where().lessThanOrEqualTo("diffMin", diff2).and().greaterThanOrEqualTo("diffMax", diff2).findFirst()
                     // Each difference must fall inside some diffMin..diffMax range, or the !!
                     // throws. Example: 3-1 gives diff1 = 2 and diff2 = -2.
-                    points1 = pointsRes1!!.points
-                    points2 = pointRes2!!.points
+                    points1 += pointsRes1!!.points
+                    points2 += pointRes2!!.points
                 }
             }
             val finalPoints1 = points1

@@ -55,7 +55,7 @@ class CreateTime constructor(private val settings : RealmSettings) {
         var endGroup: Int
         var n = 0
         for (i in 0 until tabs.size - 1) {
-            val groupTeams = TeamsPerGroup().teamsPerGroup(teams[i], tabs[i + 1])
+            val groupTeams = TeamsPerGroup().teamsPerGroup(teams[i], tabs[i + 1] - tabs[i])
             // Team counts of all stages are concatenated, so groupIntArray is indexed by the
             // global tab, like lastFieldPlay and numFieldsPlay.
             groupIntArray = ArrayUtils.addAll(groupIntArray, *groupTeams)
@@ -146,7 +146,10 @@ class CreateTime constructor(private val settings : RealmSettings) {
                             )
                         )
                     } else {
-                        currentFinal += (settings.playTime * 1000 * 60).toLong()
+                        // A new row of fields starts at n % fields == 0.
+                        if (n % fields == 0) {
+                            currentFinal += (settings.playTime * 1000 * 60).toLong()
+                        }
                         groupTimeFields.add(
                             GroupTimeField(
                                 k,

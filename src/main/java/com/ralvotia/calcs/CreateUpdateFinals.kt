@@ -227,8 +227,10 @@ class CreateUpdateFinals(
                 }
                 startPoint += teamsInPlayoff[x]
 
+                // The next block's pairs mirror inside it: its first and last index add up to
+                // endPoint - 1.
                 if (x + 1 < teamsInPlayoff.size) {
-                    endPoint += endPoint + teamsInPlayoff[x + 1]
+                    endPoint = 2 * startPoint + teamsInPlayoff[x + 1]
                 }
             }
 
@@ -283,9 +285,10 @@ class CreateUpdateFinals(
                             )
 
                             position++
-                            l++
-                            l %= repeat
                         }
+                        // Each pass over the groups takes the next pair of positions.
+                        l++
+                        l %= repeat
                     }
                 }
                 if (x + 1 < teamsInPlayoff.size) {

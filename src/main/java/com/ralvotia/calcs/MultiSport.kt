@@ -33,7 +33,7 @@ class MultiSport {
 			//This problem might occur only in first round
 			var sportFieldRearrange = 0
 			if (i == 0 && numberOfSports[0] > round[0] / (numberOfTeams / 2)) {
-				sportFieldRearrange = numberOfSports[0] - numberOfGroups[0]!!
+				sportFieldRearrange = numberOfSports[0] - round[0] / (numberOfTeams / 2)
 			}
 			for (j in 0 until numberOfSports[i]) {
 				for (k in 0 until round[i] + sportFieldRearrange * (numberOfTeams / 2)) {

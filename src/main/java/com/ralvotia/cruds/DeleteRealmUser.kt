@@ -20,8 +20,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * Runs as soon as it is constructed. It deletes the user on the sync server, logs out, deletes the
- * Firebase user and, when isClear is set, wipes the app's data.
+ * Runs as soon as it is constructed. It deletes the user on the sync server and, once the server
+ * has done so, logs out, deletes the Firebase user and, when isClear is set, wipes the app's data.
  */
 class DeleteRealmUser(
     private val isClear: Boolean,
@@ -50,6 +50,8 @@ class DeleteRealmUser(
             .build()
         client.newCall(request).execute().use { response ->
             Log.e("LoginActivity", "DeleteRealmUser:" + response.body!!.string())
+            // A refused deletion keeps the user signed in, so the server account is not orphaned.
+            if (!response.isSuccessful) return null
         }
 
         SyncUser.current().logOut()

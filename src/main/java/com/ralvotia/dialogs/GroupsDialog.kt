@@ -109,8 +109,11 @@ class GroupsDialog (
             if (groupsInitialValue == null || groupsRaw.toString().toInt() != groupsInitialValue) {
                 Realm.getDefaultInstance().use { realmInstance ->
                     realmInstance.executeTransaction {
-                        // realmSettings may be changed only inside a write transaction.
-                        realmSettings.numberOfGroups[0] = groupsRaw.toString().toInt()
+                        // realmSettings may be changed only inside a write transaction. An empty
+                        // list gets its first entry.
+                        if (realmSettings.numberOfGroups.size > 0)
+                            realmSettings.numberOfGroups[0] = groupsRaw.toString().toInt()
+                        else realmSettings.numberOfGroups.add(groupsRaw.toString().toInt())
                     }
                 }
             }
@@ -130,7 +133,9 @@ class GroupsDialog (
                 if (groupsSecondInitialValue == null || groupsRaw2.toString().toInt() != groupsSecondInitialValue) {
                     Realm.getDefaultInstance().use { realmInstance ->
                         realmInstance.executeTransaction {
-                            realmSettings.numberOfGroups[1] = groupsRaw2.toString().toInt()
+                            if (realmSettings.numberOfGroups.size > 1)
+                                realmSettings.numberOfGroups[1] = groupsRaw2.toString().toInt()
+                            else realmSettings.numberOfGroups.add(groupsRaw2.toString().toInt())
                         }
                     }
                 }

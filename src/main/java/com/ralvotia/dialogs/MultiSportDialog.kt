@@ -113,7 +113,8 @@ class MultiSportDialog(internal val context: Context, val realmSettings: RealmSe
                 }
             }
 
-            mLayoutManager.scrollToPosition(realmSettings.multiSportSettings.size-1)
+            // The new sport is the list's last; the rows show it at its place in name order.
+            mLayoutManager.scrollToPosition(results.indexOf(realmSettings.multiSportSettings.last()))
         }
     }
 

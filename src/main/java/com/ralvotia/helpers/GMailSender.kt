@@ -28,10 +28,11 @@ class GMailSender : Authenticator() {
     private val password = "<PASSWORD>" // password of the sender account
     private val session: Session
     /**
-     * sendMail and addAttachment both add parts to this one multipart, so call addAttachment
-     * before sendMail for the file to go out with that message.
+     * sendMail and addAttachment both add parts to this multipart, so call addAttachment before
+     * sendMail for the file to go out with that message. Each message takes it, and the next one
+     * starts a new one.
      */
-    private val _multipart = MimeMultipart()
+    private var _multipart = MimeMultipart()
 
     /**
      * The session calls this because mail.smtp.auth is true, and it always answers with the fixed
@@ -61,6 +62,7 @@ class GMailSender : Authenticator() {
             _multipart.addBodyPart(messageBodyPart)
             // setContent replaces the data handler set above, so the multipart is what gets sent.
             message.setContent(_multipart)
+            _multipart = MimeMultipart()
             if (recipients.indexOf(',') > 0) message.setRecipients(
                 Message.RecipientType.TO,
                 InternetAddress.parse(recipients)

@@ -73,7 +73,7 @@ class SaveExcelSheet @Throws(IOException::class) constructor(context: Context, r
 		val imagePath = Environment.getExternalStorageDirectory().toString()+"/Tournaments/"+realmSettings.sport+".jpg"
 		val fis = FileInputStream(imagePath)
 		val bytes = IOUtils.toByteArray(fis)
-		val imageR = wb.addPicture(bytes, Workbook.PICTURE_TYPE_JPEG)
+		val imageR = wb.addPicture(bytes, Workbook.PICTURE_TYPE_PNG)
 		fis.close()
 		//insert tournament QR image
 		var drawing = sheet.createDrawingPatriarch()

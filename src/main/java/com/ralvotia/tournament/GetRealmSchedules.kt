@@ -30,7 +30,7 @@ class GetRealmSchedules(private val realmSettings: RealmSettings, private val wh
                             .findAll()
 
                 } else {
-                    if (tab < realmSettings.numberOfGroups[1]!!.toInt()) {
+                    if (tab < realmType2!!.toInt()) {
 
                         realmSettings.realmSchedules.where().greaterThanOrEqualTo("tab", realmType).and().lessThan("tab", realmType + realmType2!!.toInt())
                                 .sort("sortOrder")

@@ -69,6 +69,18 @@ class CalcsTest {
     }
 
     @Test
+    fun multiSportGamesWithoutGroupSizes() {
+        // no group sizes: every block is a pair; three sports for two pairs of four teams still get their games
+        val settings = RealmSettings().apply {
+            tournament = "multiSport"; numberOfTeams = 4; numberOfGroups = RealmList(); teamsInFinals = RealmList(2)
+            multiSportSettings = RealmList(*(1..3).map { MultiSportSettings().apply { isFirstRound = true } }.toTypedArray())
+        }
+        val games = MultiSport().multiSport(settings).filter { it.maxRanking != -1 }
+        assertEquals(listOf(0, 1, 2), games.map { it.tab }.distinct().sorted())
+        games.groupBy { it.tab }.values.forEach { tab -> assertEquals(4, tab.flatMap { listOf(it.team1id, it.team2id) }.toSet().size) }
+    }
+
+    @Test
     fun timesOverCourtsAndDays() {
         val start = 1_000_000_000_000L
         val min = 60_000L
@@ -118,6 +130,10 @@ class CalcsTest {
                 val won = game(0, 0, 1, 5 to 1)
                 CalcPoints(won, multi).multiSportPoints()
                 assertEquals(3 to 1, won.points1 to won.points2)
+                // two results (sets) add up: 5:1 gives 3 and 1, 0:1 gives 2 and 2
+                val twice = game(0, 0, 1, 5 to 1, 0 to 1)
+                CalcPoints(twice, multi).multiSportPoints()
+                assertEquals(5 to 3, twice.points1 to twice.points2)
             }
         }
     }

@@ -62,13 +62,21 @@ class MultiSportAdapter(private val gamePoints: RealmList<GamePoints>) :
 
     override fun onBindViewHolder(holder: MultiSportViewHolder, position: Int) {
         val gamePoint = getData()!![holder.adapterPosition]
-        holder.points.setText(gamePoint.points.toString())
-        // Moves the cursor to the end of the restored text.
-        holder.points.setSelection(holder.points.length())
-        holder.diffMin.setText(gamePoint.diffMin.toString())
-        holder.diffMin.setSelection(holder.diffMin.length())
-        holder.diffMax.setText(gamePoint.diffMax.toString())
-        holder.diffMax.setSelection(holder.diffMax.length())
+        // A focused field holds what is being typed and written, and its watcher is attached:
+        // a rebind after that write leaves it as it is.
+        if (!holder.points.hasFocus()) {
+            holder.points.setText(gamePoint.points.toString())
+            // Moves the cursor to the end of the restored text.
+            holder.points.setSelection(holder.points.length())
+        }
+        if (!holder.diffMin.hasFocus()) {
+            holder.diffMin.setText(gamePoint.diffMin.toString())
+            holder.diffMin.setSelection(holder.diffMin.length())
+        }
+        if (!holder.diffMax.hasFocus()) {
+            holder.diffMax.setText(gamePoint.diffMax.toString())
+            holder.diffMax.setSelection(holder.diffMax.length())
+        }
 
         holder.points.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {

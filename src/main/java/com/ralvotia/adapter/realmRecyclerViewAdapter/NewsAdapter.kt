@@ -65,12 +65,9 @@ class NewsAdapter(
                 )
                 .findFirst()
             val isOwner = tournament.ownerId == SyncUser.current().identity
-            // Without a valid permission record the edit and delete visibility is left as it was,
-            // even for the owner or an admin.
-            if (permissionsByUid == null) return@use
-            if (!permissionsByUid.isValid) return@use
-            // Edit and delete are offered to users with news permission, the owner or an admin
-            if (permissionsByUid.isAddNews || isOwner || SyncUser.current().isAdmin) {
+            // Edit and delete are offered to users with news permission, the owner or an admin;
+            // without a valid permission record only to the owner or an admin.
+            if (permissionsByUid?.isValid == true && permissionsByUid.isAddNews || isOwner || SyncUser.current().isAdmin) {
                 holder.editNews.visibility = View.VISIBLE
                 holder.deleteNews.visibility = View.VISIBLE
             } else {

@@ -69,14 +69,14 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
         realmSettings.permissionsRealmList?.removeAllChangeListeners()
         // Permission changes refresh the flags. Once the settings object is no longer valid, the
         // listener removes itself.
-        realmSettings.permissionsRealmList?.addChangeListener { _, _ ->
+        realmSettings.permissionsRealmList?.addChangeListener { permissionsList, _ ->
             if (this.realmSettings.isValid) {
                 try {
                     updatePermissions(this.realmSettings)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            } else this.realmSettings.permissionsRealmList?.removeAllChangeListeners()
+            } else permissionsList.removeAllChangeListeners()
         }
         tableList.removeAllChangeListeners()
         // Team data in the table feeds the team names, so any table change rebinds every row.
@@ -143,27 +143,27 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
 
         holder.dateTime.text = DateString(realmSchedules!![holder.adapterPosition]).getDateString()
         // Date, field and referee are editable for admins or for users with the modify permission.
-        // Otherwise no click listener is set.
+        // Otherwise the click listener of the row that the holder showed before is removed.
         if (isInsertTimeFieldReferee || SyncUser.current().isAdmin) {
             holder.dateTime.setOnClickListener {
                 calendar.timeInMillis = realmSchedules!![holder.adapterPosition].dateTime!!
                 setDate(holder, calendar)
             }
-        }//else not clickable
+        } else holder.dateTime.setOnClickListener(null)
 
         holder.field.text = realmSchedules!![holder.adapterPosition].location
         if (isInsertTimeFieldReferee || SyncUser.current().isAdmin) {
             holder.field.setOnClickListener {
                 setValues(holder, "field")
             }
-        }//else not clickable
+        } else holder.field.setOnClickListener(null)
 
         holder.referee.text = realmSchedules!![holder.adapterPosition].referee
         if (isInsertTimeFieldReferee || SyncUser.current().isAdmin) {
             holder.referee.setOnClickListener {
                 setValues(holder, "referee")
             }
-        }//else not clickable
+        } else holder.referee.setOnClickListener(null)
 
         if (isInsertResults || SyncUser.current().isAdmin) {
             holder.layoutResult1.setOnClickListener {
@@ -178,14 +178,17 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
 
             }
             holder.layoutResult2.setOnClickListener {
-                if ((isEliRound && realmSettings.isFinalsActive) || (!isEliRound && !realmSettings.isFinalsActive)) {
+                if ((isEliRound && realmSettings.isFinalsActive) || (!isEliRound && !realmSettings.isFinalsActive) || (whichRound == "second" && realmSettings.isIntermediatesActive)) {
                     alertDialog(holder)
                 } else if (realmSettings.tournament != "league" && realmSettings.tournament != "singleEli" && realmSettings.tournament != "doubleEli") {
                     Toast.makeText(context, R.string.currently_disabled, Toast.LENGTH_LONG).show()
                 } else alertDialog(holder)
 
             }
-        }//else not able to insert results
+        } else {
+            holder.layoutResult1.setOnClickListener(null)
+            holder.layoutResult2.setOnClickListener(null)
+        }
     }
 
 
@@ -458,6 +461,7 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
             val list2Number = holder.adapterPosition
 
             notifyDataSetChanged()
+            tableList.addChangeListener { _ -> notifyDataSetChanged() }
 
             Thread(Runnable {
                 Realm.getDefaultInstance().use { realm ->

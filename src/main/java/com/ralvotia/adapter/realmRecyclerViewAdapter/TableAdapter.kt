@@ -131,9 +131,9 @@ class TableAdapter(
                         .setPositiveButton(R.string.ok) { _: DialogInterface, _: Int ->
 
                             val text = input.text.toString()
-                            // An empty field or a lone minus would make toInt() throw, so both
-                            // count as 0.
-                            val newExtraPoints: Int = if (text.isEmpty() || text == "-") 0 else text.toInt()
+                            // An empty field, a lone minus or a number too long for an Int would
+                            // make toInt() throw, so each counts as 0.
+                            val newExtraPoints: Int = text.toIntOrNull() ?: 0
 
                             Realm.getDefaultInstance().use { realm ->
                                 realm.executeTransaction {

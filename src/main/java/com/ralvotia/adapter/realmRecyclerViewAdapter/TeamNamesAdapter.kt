@@ -45,14 +45,12 @@ class TeamNamesAdapter(realmTables: RealmResults<RealmTable>?) :
         position: Int
     ) {
 
-        // This position is captured at bind time and later passed to the dialog, so a click edits
-        // the row as it was last bound.
         val currentPosition = holder.adapterPosition
         val teamNumber = realmTables?.get(currentPosition)
         val teamName = teamNumber?.team
         holder.teamName.text = teamName
 
-        holder.teamName.setOnClickListener { TeamNameDialog(context, realmTables, currentPosition) }
+        holder.teamName.setOnClickListener { TeamNameDialog(context, realmTables, holder.adapterPosition) }
     }
 
     override fun getItemCount(): Int {

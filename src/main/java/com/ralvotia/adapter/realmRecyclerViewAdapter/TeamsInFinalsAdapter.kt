@@ -72,7 +72,8 @@ class TeamsInFinalsAdapter(val teamsInFinals: MutableList<Int>, val numberOfTeam
                         // Empty input closes the dialog without any change.
                         if (text != "") {
 
-                            val number = text.toInt()
+                            // A number too long for an Int exceeds the teams as well.
+                            val number = text.toIntOrNull() ?: numberOfTeams + 1
 
                             // The total includes index 0, with the new value replacing the current
                             // entry. For example, with [2, 4, 2] and numberOfTeams 8, setting
