@@ -63,7 +63,7 @@ class GamesTest {
         main.supportFragmentManager.beginTransaction().detach(tabFragment).commitNow()
         main.supportFragmentManager.beginTransaction().attach(tabFragment).commitNow()
         idle()
-        assertEquals(listOf("Table", "Group A", "Group B", "Semifinal", "Final"), main.findViewById<TabLayout>(R.id.tabs).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } })
+        assertEquals(listOf("Table", "Group A", "Group B", "Semifinal", "Final"), titles(main))
         assertEquals("A1", row(page(main, 1), 0)[1])
         assertEquals(listOf("Table", "Group A", "Group B", "Group C", "Group D"), openTabs(main, "Chess"))
         assertEquals(listOf("Table", "Group E", "Group F", "Semifinal", "Final"), openTabs(main, "Chess", second = true))
@@ -317,6 +317,10 @@ class GamesTest {
         main.onNavigationItemSelected(entry)
         main.supportFragmentManager.executePendingTransactions()
         idle()
+        return titles(main)
+    }
+
+    private fun titles(main: MainActivity): List<String> {
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         return (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
     }
