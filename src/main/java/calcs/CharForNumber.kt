@@ -14,7 +14,7 @@ class CharForNumber {
      */
     fun getCharForNumber(i: Int): String? {
         character = if(i > -1 && i < 26)
-            Integer.valueOf(65 + i).toChar().toString()
+            (65 + i).toChar().toString()
         else null
         return character
     }

@@ -15,19 +15,19 @@ import io.realm.RealmList
 class CalcPoints(private val schedule: RealmSchedule, private val settings : RealmSettings) {
 
     fun multiSportPoints() {
-        val gamePointsList = RealmList<MultiSportSettings>()
-        gamePointsList.addAll(settings.multiSportSettings.where().equalTo("isFirstRound", true).findAll())
-        gamePointsList.addAll(settings.multiSportSettings.where().equalTo("isSecondRound", true).findAll())
+        val sportSettingsList = RealmList<MultiSportSettings>()
+        sportSettingsList.addAll(settings.multiSportSettings.where().equalTo("isFirstRound", true).findAll())
+        sportSettingsList.addAll(settings.multiSportSettings.where().equalTo("isSecondRound", true).findAll())
         // First-round settings are listed before second-round ones, so the schedule's tab indexes
         // this combined list. A tab past its end throws.
-        val points: RealmList<GamePoints> = gamePointsList[schedule.tab]!!.gamePoints
+        val points: RealmList<GamePoints> = sportSettingsList[schedule.tab]!!.gamePoints
         val resultList: RealmList<RealmGameResult> = schedule.resultList
         var points1 = 0
         var points2 = 0
         // Points add up over all results, as in getPoints.
-        for (`val` in resultList) {
-            val result1 = `val`.result1
-            val result2 = `val`.result2
+        for (gameResult in resultList) {
+            val result1 = gameResult.result1
+            val result2 = gameResult.result2
             if (result1 != null) {
                 if (result2 != null) {
                     var diff1 = result1 - result2
@@ -75,9 +75,9 @@ class CalcPoints(private val schedule: RealmSchedule, private val settings : Rea
         var points2 = 0
         // Points add up over all results. Example: two wins and a draw at 3/1/0 give points1 = 7.
         // A result with either side null scores nothing.
-        for (`val` in resultList) {
-            val result1 = `val`.result1
-            val result2 = `val`.result2
+        for (gameResult in resultList) {
+            val result1 = gameResult.result1
+            val result2 = gameResult.result2
             if (result1 != null) {
                 if (result2 != null) {
                     if (result1 > result2) {

@@ -78,11 +78,11 @@ class CreateTime constructor(private val settings : RealmSettings) {
                     if (numFieldsPlay[startGroup] > lastFieldPlay[startGroup]) {
                         // Each pass places floor(teams / 2) games of a group, at least one, so
                         // groups interleave. Example: 5 teams place 2 games per pass.
-                        var x = floor(groupIntArray[startGroup] / 2.0).toInt()
-                        if (x == 0) {
-                            x = 1
+                        var gamesPerPass = floor(groupIntArray[startGroup] / 2.0).toInt()
+                        if (gamesPerPass == 0) {
+                            gamesPerPass = 1
                         }
-                        for (m in 0 until x) {
+                        for (m in 0 until gamesPerPass) {
                             if (timeList.size > timeSlot) {
                                 // n counts games across all stages. n % fields + 1 cycles through
                                 // fields 1..fields, and the slot advances after each full row of
@@ -124,8 +124,7 @@ class CreateTime constructor(private val settings : RealmSettings) {
         }
 
         // Realm's max returns null when there are no schedules, and the !! then throws.
-        val size = settings.realmSchedules.max("tab")!!
-        val endPrep = size.toInt()
+        val endPrep = settings.realmSchedules.max("tab")!!.toInt()
         val timeBreak =
             (settings.breakAfterQualification * 1000 * 60).toLong()
         // Tabs from the last stage boundary up to the highest tab are placed in order, one game
@@ -198,8 +197,7 @@ class CreateTime constructor(private val settings : RealmSettings) {
 
     fun multiSportTimeOrder(): List<GroupTimeField> {
         val groupTimeFields: MutableList<GroupTimeField> = ArrayList()
-        val size = settings.realmSchedules.max("tab")!!
-        val endPrep = size.toInt()
+        val endPrep = settings.realmSchedules.max("tab")!!.toInt()
         val timeBreak =
             (settings.breakAfterQualification * 1000 * 60).toLong()
         val firstRoundSize = settings.multiSportSettings.where().equalTo("isFirstRound", true).findAll().size

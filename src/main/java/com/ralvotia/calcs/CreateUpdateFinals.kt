@@ -98,9 +98,8 @@ class CreateUpdateFinals(
             // For "withInter" this keeps only rows whose whichGroup is at least numberOfGroups[0]
             // and drops the earlier groups. Sorting by group and then by position lets teams[g] +
             // pos address a row directly.
-            val groups = groups + extraGroups
             settings.realmTables.where().equalTo("sportId", settings.sportId).and()
-                .greaterThanOrEqualTo("whichGroup", groups)
+                .greaterThanOrEqualTo("whichGroup", groups + extraGroups)
                 .findAll()
                 .sort("whichGroup", Sort.ASCENDING, "groupPosition", Sort.ASCENDING)
         } else {
@@ -137,7 +136,7 @@ class CreateUpdateFinals(
     private fun groupGames(isActive: Boolean) {
 
         // For example, 10 teams in 4 groups give 3 positions per group.
-        val teamsPerGroup = Math.ceil(teamsInGroupStage.toDouble() / groups.toDouble()).toInt()
+        val teamsPerGroup = Math.ceil(teamsInGroupStage.toDouble() / groups).toInt()
         val remainder = teamsInPlayoff[0] % groups
         val teams = TeamsPerGroup().teamsPerGroupAscending(teamsInGroupStage, groups)
         val pos = ArrayList<Int>()
@@ -431,7 +430,7 @@ class CreateUpdateFinals(
                     // and an odd who fills team2.
                     for (who in 0 until schedulesList.size) {
                         var result = false
-                        for (result1 in Objects.requireNonNull(schedulesList[who]).resultList!!) {
+                        for (result1 in Objects.requireNonNull(schedulesList[who]).resultList) {
                             // A game counts as played once any entry in resultList has a non-empty
                             // result1. Until then only the winner or loser label plus gameIdString
                             // is written.
@@ -567,12 +566,12 @@ class CreateUpdateFinals(
      */
     private fun sequelDoubleElimination() {
 
-        val x = settings.numberOfTeams
-        val startTab = if (x != 0) (ln(x.toDouble()) / ln(2.0)).toInt() + 2 else 2
-        val empty = context.getString(R.string.winner)
-        val empty_loser = context.getString(R.string.loser)
+        val numberOfTeams = settings.numberOfTeams
+        val endTab = if (numberOfTeams != 0) (ln(numberOfTeams.toDouble()) / ln(2.0)).toInt() + 2 else 2
+        val winnerLabel = context.getString(R.string.winner)
+        val loserLabel = context.getString(R.string.loser)
 
-        for (tab in 2 until startTab) {
+        for (tab in 2 until endTab) {
 
             val schedulesFoot = schedules.where().equalTo("tab", tab).and().equalTo("maxRanking", 1).findAll()
             val schedulesFoot2 = schedules.where().equalTo("tab", tab).and().equalTo("maxRanking", 2).findAll()
@@ -586,7 +585,7 @@ class CreateUpdateFinals(
 
                 var sequelCreated = false
 
-                for (result in Objects.requireNonNull(schedulesAscending[who]).resultList!!) {
+                for (result in Objects.requireNonNull(schedulesAscending[who]).resultList) {
                     if (result!!.result1 != null && result.result1.toString().length > 0) {
                         sequelCreated = true
                     }
@@ -599,9 +598,9 @@ class CreateUpdateFinals(
                 }
                 if (!sequelCreated) {
                     val dash1 =
-                        empty + " " + Objects.requireNonNull(schedulesAscending[who]).gameIdString
+                        winnerLabel + " " + Objects.requireNonNull(schedulesAscending[who]).gameIdString
                     val dash2 =
-                        empty_loser + " " + Objects.requireNonNull(schedulesAscending[who]).gameIdString
+                        loserLabel + " " + Objects.requireNonNull(schedulesAscending[who]).gameIdString
 
                     if (who % 2 != 0) {
                         Objects.requireNonNull(schedulesFoot[who / 2]).team2 =
@@ -674,20 +673,20 @@ class CreateUpdateFinals(
 
                 if (who < schedulesAscending.size) for (result in Objects.requireNonNull<RealmSchedule>(
                     schedulesAscending[who]
-                ).resultList!!) {
+                ).resultList) {
                     if (result!!.result1 != null && result.result1.toString().length > 0) {
                         everAscending = true
                     }
                 }
 
-                for (result in Objects.requireNonNull(schedulesAscending2[who]).resultList!!) {
+                for (result in Objects.requireNonNull(schedulesAscending2[who]).resultList) {
                     if (result!!.result1 != null && result.result1.toString().length > 0) {
                         everDescending = true
                     }
                 }
 
                 if (tab > 3 && who < schedulesAscending3.size) {
-                    for (result in Objects.requireNonNull(schedulesAscending3[who]).resultList!!) {
+                    for (result in Objects.requireNonNull(schedulesAscending3[who]).resultList) {
                         if (result!!.result1 != null && result.result1.toString().length > 0) {
                             everAscending3 = true
                         }
@@ -695,7 +694,7 @@ class CreateUpdateFinals(
                 }
 
                 if (who < schedulesFoot2.size) {
-                    for (result in Objects.requireNonNull(schedulesFoot2[who]).resultList!!) {
+                    for (result in Objects.requireNonNull(schedulesFoot2[who]).resultList) {
                         if (result!!.result1 != null && result.result1.toString().length > 0) {
                             everSecond = true
                         }
@@ -709,7 +708,7 @@ class CreateUpdateFinals(
                 if (tab <= 3) {
                     if (!everDescending) {
                         Objects.requireNonNull(schedulesFoot2[who]).team2 =
-                            empty + " " + Objects.requireNonNull(schedulesAscending2[who]).gameIdString
+                            winnerLabel + " " + Objects.requireNonNull(schedulesAscending2[who]).gameIdString
                     } else {
                         if (Objects.requireNonNull(schedulesAscending2[who]).points1 > Objects.requireNonNull(
                                 schedulesAscending2[who]
@@ -723,7 +722,7 @@ class CreateUpdateFinals(
                     if (who < schedulesAscending3.size) {
                         if (!everAscending3) {
                             Objects.requireNonNull(schedulesFoot2[who]).team2 =
-                                empty + " " + Objects.requireNonNull(schedulesAscending3[who]).gameIdString
+                                winnerLabel + " " + Objects.requireNonNull(schedulesAscending3[who]).gameIdString
                         } else {
                             if (Objects.requireNonNull(schedulesAscending3[who]).points1 > Objects.requireNonNull(
                                     schedulesAscending3[who]
@@ -738,15 +737,15 @@ class CreateUpdateFinals(
 
                     // This runs only at the last tab. The loser of the winners' path drops into
                     // the losers' path, and its winner takes team1 of the maxRanking 4 game.
-                    if (tab == startTab - 1) {
+                    if (tab == endTab - 1) {
                         if (who < schedulesFoot2.size && who < schedulesAscending.size) {
                             if (!everAscending) {
                                 Objects.requireNonNull(schedulesFoot2[who]).team1 =
-                                    empty_loser + " " + Objects.requireNonNull(
+                                    loserLabel + " " + Objects.requireNonNull(
                                         schedulesAscending[who]
                                     ).gameIdString
                                 Objects.requireNonNull(schedulesFoot4[0]).team1 =
-                                    empty + " " + Objects.requireNonNull(
+                                    winnerLabel + " " + Objects.requireNonNull(
                                         schedulesAscending[who]
                                     ).gameIdString
                             } else {
@@ -769,7 +768,7 @@ class CreateUpdateFinals(
 
                             if (!everSecond) {
                                 Objects.requireNonNull(schedulesFoot4[0]).team2 =
-                                    empty + " " + Objects.requireNonNull(
+                                    winnerLabel + " " + Objects.requireNonNull(
                                         schedulesFoot2[who]
                                     ).gameIdString
                             } else {
@@ -791,12 +790,12 @@ class CreateUpdateFinals(
                         if (who % 2 == 0) {
 
                             Objects.requireNonNull(schedulesFoot3[z]).team1 =
-                                empty + " " + Objects.requireNonNull(schedulesFoot2[who]).gameIdString
+                                winnerLabel + " " + Objects.requireNonNull(schedulesFoot2[who]).gameIdString
 
                         } else {
 
                             Objects.requireNonNull(schedulesFoot3[z]).team2 =
-                                empty + " " + Objects.requireNonNull(schedulesFoot2[who]).gameIdString
+                                winnerLabel + " " + Objects.requireNonNull(schedulesFoot2[who]).gameIdString
 
                         }
                     } else if (who % 2 == 0) {

@@ -25,8 +25,7 @@ class MultiSport {
 			// Without group sizes every block is a pair. A size below 2 makes numberOfTeams / 2
 			// zero, and the divisions below throw.
 			val numberOfTeams = if (!numberOfGroups.isNullOrEmpty()) numberOfGroups[i]!! else 2
-			val direction = SelectGroupGames() // true = 2 draws
-			val schedule = direction.select( numberOfTeams, false)
+			val schedule = SelectGroupGames().select( numberOfTeams, false) // true = 2 draws
 
 			//There might occur the set, where the number of sport fields is not an even number: {1, 3, 5, 7, 2, 4, 6,...}
 			//To rectify set of games for that case, it should be ordered as: {1, 2, 3, 4, 5, 6, ...} - simple ascending.

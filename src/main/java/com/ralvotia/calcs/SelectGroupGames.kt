@@ -61,23 +61,23 @@ class SelectGroupGames {
 	}
 
 	/**
-	 * Circle method: team 1 stays fixed and meets teamList - round, and the home side alternates
-	 * each round. 9 teams give teamList 10 and 9 rounds of 4 matches, 36 in all. Fewer than 2
+	 * Circle method: team 1 stays fixed and meets numberOfSlots - round, and the home side alternates
+	 * each round. 9 teams give numberOfSlots 10 and 9 rounds of 4 matches, 36 in all. Fewer than 2
 	 * teams give empty arrays.
 	 */
 	private fun roundRobin(numberOfTeams: Int): ArrayList<Array<Int?>>{
 		// If odd number of teams add one slot to be the opponent of the bye each round
-		val teamList: Int = if (numberOfTeams % 2 != 0) numberOfTeams + 1 else numberOfTeams
-		val rounds = teamList-1
-		val matches = teamList / 2
+		val numberOfSlots: Int = if (numberOfTeams % 2 != 0) numberOfTeams + 1 else numberOfTeams
+		val rounds = numberOfSlots-1
+		val matches = numberOfSlots / 2
 
 		val numberList1 = ArrayList<Int>() // First team of each match
 		val numberList2 = ArrayList<Int>() // Second team of each match
 		for (round in 0 until rounds) {
 			// Opponent of team 1 in this round
-			val noTeam = teamList - round
+			val noTeam = numberOfSlots - round
 			// If odd number of teams, the last slot is the bye and its match is skipped.
-			if (numberOfTeams % 2 != 0 && noTeam == teamList) {
+			if (numberOfTeams % 2 != 0 && noTeam == numberOfSlots) {
 				// No need to add this one to the line-up. It represents the bye.
 			} else if (round % 2 == 0) {
 				numberList1.add(1)
@@ -87,34 +87,34 @@ class SelectGroupGames {
 				numberList2.add(1)
 			}
 			/* To create the remaining matches, add and subtract j to/from the round's opponent,
-			 * wrapping the results to keep them within the 1 -> teamList numbers. */
+			 * wrapping the results to keep them within the 1 -> numberOfSlots numbers. */
 			for (j in 1 until matches) {
 				var add = noTeam + j //Add to round opponent
 				var sub = noTeam - j //Subtract from round opponent
-				//Wrap by teamList to keep it within the range 1 -> number of teams.
-				if (add >= teamList) {
-					// The wraps below count cyclically over 2..teamList, since team 1 is fixed.
-					// For teamList 10, add 11 becomes 2 and add 10 stays 10.
-					add = add % teamList + 1
+				//Wrap by numberOfSlots to keep it within the range 1 -> number of teams.
+				if (add >= numberOfSlots) {
+					// The wraps below count cyclically over 2..numberOfSlots, since team 1 is fixed.
+					// For numberOfSlots 10, add 11 becomes 2 and add 10 stays 10.
+					add = add % numberOfSlots + 1
 				}
 				if (add == 1) {
-					add = teamList
+					add = numberOfSlots
 				}
-				if (sub >= teamList) {
-					sub = sub % teamList + 1
+				if (sub >= numberOfSlots) {
+					sub = sub % numberOfSlots + 1
 				}
 				if (sub == 1) {
-					sub = teamList
+					sub = numberOfSlots
 				}
 
 				// Negative modulo does not work like positive, so use addition if we fall below 1.
 				if (sub <= 0) {
-					// For teamList 10, sub 0 becomes 9 and -1 becomes 8.
-					sub += teamList - 1
+					// For numberOfSlots 10, sub 0 becomes 9 and -1 becomes 8.
+					sub += numberOfSlots - 1
 				}
 
 				// Make sure we don't add the match if it represents a team with 'bye'
-				if (numberOfTeams % 2 != 0 && (add == teamList || sub == teamList)) {
+				if (numberOfTeams % 2 != 0 && (add == numberOfSlots || sub == numberOfSlots)) {
 					continue
 				}
 				if (round % 2 == 0) {

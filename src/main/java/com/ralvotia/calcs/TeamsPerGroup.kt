@@ -25,10 +25,10 @@ class TeamsPerGroup {
 	fun teamsPerGroupAscending(numberOfTeams: Int, numberOfGroups: Int): IntArray {
 		val teamsPerGroup = TeamsPerGroup().teamsPerGroup(numberOfTeams, numberOfGroups)
 		val teamPosition = IntArray(numberOfGroups)
-		var numberOfTeams2 = 0
+		var groupStart = 0
 		for (i in 0 until numberOfGroups) {
-			teamPosition[i] = numberOfTeams2
-			numberOfTeams2 += teamsPerGroup[i]
+			teamPosition[i] = groupStart
+			groupStart += teamsPerGroup[i]
 		}
 		return teamPosition
 	}

@@ -17,7 +17,7 @@ class CreateGroupSchedule {
      * Counter for sortOrder. It is never reset between calls, so reusing one instance numbers a
      * second round after the first.
      */
-    private var m = 0
+    private var sortOrderCounter = 0
 
     fun createGroupSchedule (settings: RealmSettings,
                              whichRound: String): RealmList<RealmSchedule>{
@@ -48,7 +48,7 @@ class CreateGroupSchedule {
                 nOfGroups = settings.numberOfGroups.first()!!
             }
         }
-        val groupsMax = TeamsPerGroup().teamsPerGroup(nOfTeams, nOfGroups)
+        val teamsPerGroup = TeamsPerGroup().teamsPerGroup(nOfTeams, nOfGroups)
         val groupOrderAscending = TeamsPerGroup().teamsPerGroupAscending(nOfTeams, nOfGroups)
         val realmSchedule = RealmList<RealmSchedule>()
         val isLeague = settings.tournament == "league"
@@ -58,15 +58,14 @@ class CreateGroupSchedule {
         for (group in 0 until nOfGroups) {
             val groupNumber = group + groupNumberCorrection
             val groupName = CharForNumber(groupNumber).character
-            val gameSelection = SelectGroupGames().select(groupsMax[group],settings.isSecondLeg)
+            val gameSelection = SelectGroupGames().select(teamsPerGroup[group],settings.isSecondLeg)
             for (i in 0 until gameSelection[0].size) {
                 // A new page starts every gamesPerPage games within a group. Page is not reset
                 // between groups, and a group's first game never starts one.
                 if (i % gamesPerPage == 0 && i != 0) page++
                 val game = RealmSchedule()
-                val id = UUID.randomUUID().toString()
-                game.id = id
-                game.sortOrder = m
+                game.id = UUID.randomUUID().toString()
+                game.sortOrder = sortOrderCounter
                 // Selection positions are 1-based within the group; with a group start of 5,
                 // position 2 gives team id 6.
                 val constTeam1ID = gameSelection[0][i]!! + groupOrderAscending[group] - 1
@@ -80,7 +79,7 @@ class CreateGroupSchedule {
                 game.resultList = RealmList()
                 game.round = whichRound
                 realmSchedule.add(game)
-                m++
+                sortOrderCounter++
             }
         }
         return realmSchedule

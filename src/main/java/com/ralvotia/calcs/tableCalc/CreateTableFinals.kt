@@ -21,8 +21,7 @@ class CreateTableFinals {
 
       for (i in 0 until numberOfRounds) {
          val item = RealmTable()
-         val key = UUID.randomUUID().toString()
-         item.id = key
+         item.id = UUID.randomUUID().toString()
          item.sportId = settings.sportId
          item.whichGroup = groups
          item.teamId = i
@@ -61,18 +60,17 @@ class CreateTableFinals {
                   elementAt.team = "${round + 1}. Group ${CharForNumber().getCharForNumber(j)}"
                }
                "update" -> {
-                  val rs = if (isActive) {
+                  val teamName = if (isActive) {
                      // Takes the qualifying team of group j at place round. The !! throws if that
                      // group has no row at that place.
-                     val rd = groupTable.where()
+                     groupTable.where()
                         .equalTo("whichGroup", j).and()
                         .equalTo("groupPosition", round)
-                        .findFirst()!!
-                     rd.team
+                        .findFirst()!!.team
                   } else {
                      "${round +1}. Group ${CharForNumber().getCharForNumber(j)}"
                   }
-                  elementAt!!.team = rs
+                  elementAt!!.team = teamName
                }
             }
             position++

@@ -28,8 +28,7 @@ class CreateTableIntermediates {
 
       for (i in 0 until qualificants) {
          val item = RealmTable()
-         val key = UUID.randomUUID().toString()
-         item.id = key
+         item.id = UUID.randomUUID().toString()
          item.sportId =realmSettings.sportId
          item.teamId = i
          item.whichGroup = groups
@@ -46,10 +45,10 @@ class CreateTableIntermediates {
       val groups = realmSettings.numberOfGroups.first()!!
       val qualificants = realmSettings.teamsInIntermediate
 
-      // Every group sends teamsPerRound teams, and alpha extra places are left over. For example,
+      // Every group sends teamsPerRound teams, and leftoverPlaces places are left over. For example,
       // 10 qualificants over 4 groups give 2 per group with 2 left over.
       val teamsPerRound = floor((qualificants * 1.0) / groups).toInt()
-      val alpha = qualificants % groups
+      val leftoverPlaces = qualificants % groups
       val groupsPerRound = realmSettings.numberOfGroups[1]!!
       val numberOfRounds = (qualificants * 1.0 / groupsPerRound).toInt()
 
@@ -78,7 +77,7 @@ class CreateTableIntermediates {
 
             // With an even groupsPerRound, odd rounds take group places in reverse. For example,
             // with teamsPerRound 3, r 0 takes place 2.
-            val group = if (specialEven && !even) {
+            val place = if (specialEven && !even) {
                teamsPerRound - r - 1
             } else {
                r
@@ -95,20 +94,19 @@ class CreateTableIntermediates {
                "initialize" -> {
                   elementAt!!.whichGroup = groupNumber
                   elementAt.groupPosition = round
-                  elementAt.team = "${group + 1}. Group ${CharForNumber().getCharForNumber(grp)}"
+                  elementAt.team = "${place + 1}. Group ${CharForNumber().getCharForNumber(grp)}"
 
                }
                "update" -> {
-                  val rs = if (isActive) {
-                     val rd = groupTable.where()
+                  val teamName = if (isActive) {
+                     groupTable.where()
                         .equalTo("whichGroup", grp).and()
-                        .equalTo("groupPosition", group)
-                        .findFirst()!!
-                     rd.team
+                        .equalTo("groupPosition", place)
+                        .findFirst()!!.team
                   } else {
-                     "${group + 1}. Group ${CharForNumber().getCharForNumber(grp)}"
+                     "${place + 1}. Group ${CharForNumber().getCharForNumber(grp)}"
                   }
-                  elementAt!!.team = rs
+                  elementAt!!.team = teamName
                }
             }
             position++
@@ -121,20 +119,20 @@ class CreateTableIntermediates {
       Collections.sort(unmanagedTable, TableCompare())
 
       // the remaining places go to the best teams at position teamsPerRound of the first groups
-      var pastRound = floor(((alpha - 1) * 1.0) /groupsPerRound).toInt() + 1
+      var pastRound = floor(((leftoverPlaces - 1) * 1.0) /groupsPerRound).toInt() + 1
       var rounds = groupNumber - groups
-      for (r in 0 until alpha) {
+      for (r in 0 until leftoverPlaces) {
          // Counts down from the last leftover place. rounds goes up while round stays the same,
          // wrapping past the last intermediate group, and resets to 0 when it changes.
-         val round = floor(((alpha - r - 1) * 1.0) /groupsPerRound).toInt() + 1
+         val round = floor(((leftoverPlaces - r - 1) * 1.0) /groupsPerRound).toInt() + 1
          if (round == pastRound) {
             rounds = (rounds + 1) % groupsPerRound
          } else {
             rounds = 0
          }
-         val group = numberOfRounds - round
+         val place = numberOfRounds - round
 
-         val index = (numberOfRounds * rounds) + (group * 1)
+         val index = (numberOfRounds * rounds) + place
 
          // An index past the table, or r past the ranked teams, is caught here. It shows the
          // not_supported message and the loop goes on with the next r.
@@ -144,16 +142,16 @@ class CreateTableIntermediates {
             when (task) {
                "initialize" -> {
                   elementAt!!.whichGroup = groups + rounds
-                  elementAt.groupPosition = group
-                  elementAt.team = "${(r + 1)}. Group ${(teamsPerRound + 1).toString()}."
+                  elementAt.groupPosition = place
+                  elementAt.team = "${(r + 1)}. Group ${teamsPerRound + 1}."
                }
                "update" -> {
-                  val rs = if (isActive) {
+                  val teamName = if (isActive) {
                      unmanagedTable[r].team
                   } else {
-                     "${(r + 1)}. Group ${(teamsPerRound + 1).toString()}."
+                     "${(r + 1)}. Group ${teamsPerRound + 1}."
                   }
-                  elementAt!!.team = rs
+                  elementAt!!.team = teamName
                }
             }
          } catch (e: Exception) {

@@ -14,7 +14,7 @@ import kotlin.math.floor
 
 class CreateTableMultiSport {
     fun create(context: Context, settings: RealmSettings) : RealmList<RealmTable> {
-        val rounds = settings.numberOfTeams
+        val numberOfTeams = settings.numberOfTeams
 
         val returnList = RealmList<RealmTable>()
 
@@ -31,10 +31,9 @@ class CreateTableMultiSport {
         }
 
         // One first-round row per team, all in group 0, with teamId equal to its position.
-        for (i in 0 until rounds) {
+        for (i in 0 until numberOfTeams) {
             val table = RealmTable()
-            val key = UUID.randomUUID().toString()
-            table.id = key
+            table.id = UUID.randomUUID().toString()
             table.sportId = settings.sportId
             table.whichGroup = 0
             table.groupPosition = i
@@ -52,8 +51,7 @@ class CreateTableMultiSport {
             // groupsPerRound 4, i 5 lands in group 2. teamId restarts at 0 for these rows.
             val group = floor(i.toFloat() / groupsPerRound).toInt() + 1
             val table = RealmTable()
-            val key = UUID.randomUUID().toString()
-            table.id = key
+            table.id = UUID.randomUUID().toString()
             table.sportId = settings.sportId
             table.whichGroup = group
             table.groupPosition = i

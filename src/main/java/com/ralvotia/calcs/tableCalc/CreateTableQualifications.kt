@@ -47,8 +47,7 @@ class CreateTableQualifications {
         for (i in 0 until teams) {
             try {
                 val item = RealmTable()
-                val key = UUID.randomUUID().toString()
-                item.id = key
+                item.id = UUID.randomUUID().toString()
                 item.sportId = settings.sportId
                 item.whichGroup = whichGroup[i]
                 item.groupPosition = groupPosition[i]
