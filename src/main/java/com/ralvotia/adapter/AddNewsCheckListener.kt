@@ -9,7 +9,7 @@ internal class AddNewsCheckListener constructor( private val listener:Permission
     override fun onCheckedChanged(buttonView:CompoundButton , isChecked:Boolean){
         // The change is saved at once in a separate transaction, so dismissing the dialog loses
         // nothing.
-        listener.listView.realm.executeTransaction{
+        listener.adapter.realm.executeTransaction{
             permissions.isAddNews=isChecked
 
         }

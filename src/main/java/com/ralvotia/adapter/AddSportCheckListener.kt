@@ -9,7 +9,7 @@ internal class AddSportCheckListener constructor(private val listener:Permission
     override fun onCheckedChanged(buttonView:CompoundButton , isChecked:Boolean){
         // Each flip commits immediately in its own Realm transaction; nothing waits for the dialog
         // to close.
-        listener.listView.realm.executeTransaction{
+        listener.adapter.realm.executeTransaction{
             permissions.isAddSport=isChecked
 
         }

@@ -39,18 +39,18 @@ internal class AddSportOnClickListener(
             mSettings.tournamentId = adapter.header!![groupPosition].stringId
             mSettings.permissionsRealmList = RealmList()
             mSettings.activeTimeStamp = timeInTwelve
-            val tournamentsRealmResults = adapter.realmTournaments!![groupPosition]
+            val realmTournament = adapter.realmTournaments!![groupPosition]
 
             // Each member gets a fresh permission with a new id rather than sharing the
             // tournament's permission object.
-            for (realmPermissions in tournamentsRealmResults!!.realmPermissions) {
+            for (realmPermissions in realmTournament!!.realmPermissions) {
                 val currentPermission = RealmPermissions()
                 currentPermission.permissionsId = UUID.randomUUID().toString()
                 currentPermission.userId = realmPermissions.userId
                 currentPermission.userName = realmPermissions.userName
                 // requireNonNull throws if a member has no user id, which aborts the whole
                 // transaction.
-                val isOwner = (Objects.requireNonNull(realmPermissions.userId) == adapter.realmTournaments!![groupPosition]!!.ownerId)
+                val isOwner = (Objects.requireNonNull(realmPermissions.userId) == adapter.realmTournaments[groupPosition]!!.ownerId)
 
                 // The current user and the tournament owner get every right; other members keep
                 // the defaults of a new RealmPermissions.

@@ -12,11 +12,11 @@ internal class DeleteTournamentOnClickListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val tournamentsRealmResults = adapter.realmTournaments!![groupPosition]
-        val settings = tournamentsRealmResults!!.realmSettings
+        val realmTournament = adapter.realmTournaments!![groupPosition]
+        val settings = realmTournament!!.realmSettings
         Realm.getDefaultInstance().use { realm ->
             val commonRealmResultsAsync = realm.where(Common::class.java)
-                    .equalTo("tournamentId", tournamentsRealmResults.tournamentId)
+                    .equalTo("tournamentId", realmTournament.tournamentId)
                     .findAllAsync()
             // Deletes the tournament's Common row once the async query returns at least one row.
             // The listener is removed first so the delete runs only once.
@@ -47,9 +47,9 @@ internal class DeleteTournamentOnClickListener(
                     adapter.deleteSettings(mRealmSettings)
                 }
                 settings.deleteAllFromRealm()
-                tournamentsRealmResults.realmPermissions.deleteAllFromRealm()
-                tournamentsRealmResults.realmNews.deleteAllFromRealm()
-                tournamentsRealmResults.deleteFromRealm()
+                realmTournament.realmPermissions.deleteAllFromRealm()
+                realmTournament.realmNews.deleteAllFromRealm()
+                realmTournament.deleteFromRealm()
             }
         }
     }

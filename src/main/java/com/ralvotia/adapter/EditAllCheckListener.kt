@@ -9,7 +9,7 @@ internal class EditAllCheckListener constructor(private val listener:Permissions
     override fun onCheckedChanged(buttonView:CompoundButton , isChecked:Boolean){
         // Writes to the managed RealmPermissions object need a transaction; this commits one per
         // toggle.
-        listener.listView.realm.executeTransaction{
+        listener.adapter.realm.executeTransaction{
             permissions.isEditAll=isChecked
 
         }

@@ -9,7 +9,7 @@ internal class EditTournamentCheckListener constructor(private val listener:Perm
     override fun onCheckedChanged(buttonView:CompoundButton , isChecked:Boolean){
         // Fields of a managed Realm object may only change inside a transaction, so every toggle
         // commits its own.
-        listener.listView.realm.executeTransaction{
+        listener.adapter.realm.executeTransaction{
             permissions.isEditTournament=isChecked
         }
     }

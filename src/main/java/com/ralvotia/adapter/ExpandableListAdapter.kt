@@ -102,12 +102,12 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         }
 
         val currentUser = SyncUser.current()
-        val areEqual = ownerId == currentUser.identity
+        val isOwner = ownerId == currentUser.identity
 
         // The last child is the extra row added by getChildrenCount, not a sport.
         if (isLastChild) {
 
-            if (areEqual || SyncUser.current().isAdmin || realmPermissionsTournament?.isAddSport == true) {
+            if (isOwner || SyncUser.current().isAdmin || realmPermissionsTournament?.isAddSport == true) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.partial_child_add, parent, false)
 
                 val addButton = convertView!!.findViewById<ImageButton>(R.id.addButton)
@@ -176,7 +176,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
                 setPermission.visibility = View.VISIBLE
             }
 
-            if (areEqual || SyncUser.current().isAdmin) {
+            if (isOwner || SyncUser.current().isAdmin) {
                 changeSettings.visibility = View.VISIBLE
                 manageTeams.visibility = View.VISIBLE
                 setPermission.visibility = View.VISIBLE
@@ -256,7 +256,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         var convertView = convertView
         val groupTitle = getGroup(groupPosition) as String
 
-        val areEqual = realmTournaments!![groupPosition]!!.ownerId == SyncUser.current().identity
+        val isOwner = realmTournaments!![groupPosition]!!.ownerId == SyncUser.current().identity
 
         // Group rows share one layout, so a recycled view can be reused as is.
         if (convertView == null) {
@@ -289,14 +289,14 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         if (realmPermissionsTournament?.isEditTournament == true) {
             ibEdit.visibility = View.VISIBLE
         }
-        if (areEqual || SyncUser.current().isAdmin) {
+        if (isOwner || SyncUser.current().isAdmin) {
             ibEdit.visibility = View.VISIBLE
             ibPermissions.visibility = View.VISIBLE
             ibDelete.visibility = View.VISIBLE
         }
 
         // The owner never sees the unsubscribe button for their own tournament.
-        if (areEqual) {
+        if (isOwner) {
             ibUnsubscribe.visibility = View.GONE
         }
 
@@ -327,23 +327,20 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
 
         val realmTournament = realmTournaments!![groupPosition]
         val tournament = dialogView.findViewById<EditText>(R.id.editText_nameOfTournament)
-        val codeOrganizer = dialogView.findViewById<EditText>(R.id.editText_organizer)
+        val organizer = dialogView.findViewById<EditText>(R.id.editText_organizer)
         val location = dialogView.findViewById<EditText>(R.id.editText_location)
 
         val qr = dialogView.findViewById<ImageView>(R.id.qr_code)
 
         tournament.setText(realmTournament!!.tournamentString)
-        codeOrganizer.setText(realmTournament.organizer)
+        organizer.setText(realmTournament.organizer)
         location.setText(realmTournament.location)
 
         val tournamentId = realmTournament.tournamentId
 
         // The runnable gets its own thread so its work stays off the UI thread while the dialog is
         // built and shown.
-        val runnable: Runnable = EditTournamentQrRunnable(this, tournamentId, qr)
-
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(EditTournamentQrRunnable(this, tournamentId, qr)).start()
 
         // The positive button gets no listener here. EditTournamentOnShowListener is handed the
         // dialog and its fields once it is shown.
@@ -352,7 +349,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
                 .setNegativeButton(R.string.cancel, EditTournamentCancelListener)
 
         val alert = alertDialog.create()
-        alert.setOnShowListener(EditTournamentOnShowListener(this, alert, dialogView, realmTournament, tournament, codeOrganizer, location))
+        alert.setOnShowListener(EditTournamentOnShowListener(this, alert, dialogView, realmTournament, tournament, organizer, location))
         alert.show()
     }
 
@@ -442,7 +439,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         // userArray is built in the same order as realmPermissions, so a clicked item index maps
         // to the matching permission.
         for (realmPermission in realmPermissions) {
-            userList.add(realmPermission.userName!!)
+            userList.add(realmPermission.userName)
         }
 
         // With nobody else in the tournament or sport, a toast is shown instead of an empty
@@ -562,7 +559,7 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
         // An empty tournament result leaves header empty, so the list shows no groups.
         for (i in 0..realmTournamentsSize - 1) {
 
-            val headerStringId = Objects.requireNonNull(realmTournaments[i])!!.tournamentId!!
+            val headerStringId = Objects.requireNonNull(realmTournaments[i])!!.tournamentId
             val headerString = Objects.requireNonNull(realmTournaments[i])!!.tournamentString
 
             val idAndStringHeader = IdAndString(headerStringId, headerString!!)
@@ -578,10 +575,10 @@ class ExpandableListAdapter(internal val activity: Activity, internal val contex
             // Sports are added in the same sorted order used wherever childPosition is resolved
             // back to a RealmSettings.
             for (j in 0..realmSettingsSize - 1) {
-                val childStringId = Objects.requireNonNull(realmSettings[j])!!.sportId!!
+                val childStringId = Objects.requireNonNull(realmSettings[j])!!.sportId
                 val childString = Objects.requireNonNull(realmSettings[j])!!.sport
 
-                val idAndStringChild = IdAndString(childStringId, childString!!)
+                val idAndStringChild = IdAndString(childStringId, childString)
                 childItems.add(idAndStringChild)
             }
             child!![idAndStringHeader] = childItems

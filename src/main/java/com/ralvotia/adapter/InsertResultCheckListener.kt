@@ -8,7 +8,7 @@ internal class InsertResultCheckListener constructor(private val listener:Permis
     CompoundButton.OnCheckedChangeListener{
     override fun onCheckedChanged(buttonView:CompoundButton , isChecked:Boolean){
         // Managed Realm fields can be written only within a transaction; each toggle commits one.
-        listener.listView.realm.executeTransaction{
+        listener.adapter.realm.executeTransaction{
             permissions.isInsertResult=isChecked
 
         }

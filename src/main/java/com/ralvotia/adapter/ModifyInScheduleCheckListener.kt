@@ -9,7 +9,7 @@ internal class ModifyInScheduleCheckListener constructor(private val listener:Pe
     override fun onCheckedChanged(buttonView:CompoundButton , isChecked:Boolean){
         // Each flip commits immediately in its own Realm transaction; nothing waits for the dialog
         // to close.
-        listener.listView.realm.executeTransaction{
+        listener.adapter.realm.executeTransaction{
             permissions.isModifyInScheduleView=isChecked
 
         }

@@ -13,30 +13,28 @@ import com.ralvotia.dbtables.RealmPermissions
 import io.realm.RealmResults
 
 /**
- * Opens a dialog of switches for one permissions row picked from a list dialog; TOURNAMENT picks
+ * Opens a dialog of switches for one permissions row picked from a list dialog; isTournament picks
  * tournament switches or settings switches.
  */
 internal class PermissionsClickListener constructor(
-    val listView:ExpandableListAdapter ,
-    private val button_bar:View ,
+    val adapter:ExpandableListAdapter ,
+    private val clickedView:View ,
     private val results:RealmResults<RealmPermissions> ,
-    private val array:Array<String> ,
-    private val TOURNAMENT:Boolean
+    private val userNames:Array<String> ,
+    private val isTournament:Boolean
 ):DialogInterface.OnClickListener{
     override fun onClick(dialog:DialogInterface , which:Int){
-        val inflater = LayoutInflater.from(listView.context)
-        val parent = button_bar.rootView
-        val context1 = parent.context
-        val builder = AlertDialog.Builder(context1)
-        // which is the tapped list position, so results and array must stay in the same order; !!
+        val inflater = LayoutInflater.from(adapter.context)
+        val builder = AlertDialog.Builder(clickedView.rootView.context)
+        // which is the tapped list position, so results and userNames must stay in the same order; !!
         // throws if that row is null.
         val permissions:RealmPermissions = results[which] !!
 
-        builder.setTitle(listView.context.getString(R.string.edit_permissions_for) +
+        builder.setTitle(adapter.context.getString(R.string.edit_permissions_for) +
                                  " " +
-                                 array[which])
+                                 userNames[which])
         val view:View
-        if(TOURNAMENT){
+        if(isTournament){
 
             // Inflated with no parent because the dialog supplies the container; layout params on
             // the XML root are therefore ignored.
@@ -45,7 +43,7 @@ internal class PermissionsClickListener constructor(
                 null
             )
             var textView = view.findViewById<TextView>(R.id.editTournament)
-            textView.text=listView.context.getString(R.string.can_edit_tournament)
+            textView.text=adapter.context.getString(R.string.can_edit_tournament)
             var switch=view.findViewById<Switch>(R.id.isEditTournament)
             // The stored value is set before the listener is attached, so loading it does not
             // start a write transaction.
@@ -55,19 +53,19 @@ internal class PermissionsClickListener constructor(
             )
 
             textView = view.findViewById(R.id.addSport)
-            textView.text=listView.context.getString(R.string.can_add_sport)
+            textView.text=adapter.context.getString(R.string.can_add_sport)
             switch=view.findViewById(R.id.isAddSport)
             switch.isChecked=permissions.isAddSport
              switch.setOnCheckedChangeListener(AddSportCheckListener(this , permissions))
 
             textView = view.findViewById(R.id.editAll)
-            textView.text=listView.context.getString(R.string.can_edit_all_sports)
+            textView.text=adapter.context.getString(R.string.can_edit_all_sports)
             switch=view.findViewById(R.id.isEditAll)
             switch.isChecked=permissions.isEditAll
              switch.setOnCheckedChangeListener(EditAllCheckListener(this , permissions))
 
             textView = view.findViewById(R.id.addNews)
-            textView.text=listView.context.getString(R.string.can_add_news)
+            textView.text=adapter.context.getString(R.string.can_add_news)
             switch=view.findViewById(R.id.isAddNews)
             switch.isChecked=permissions.isAddNews
                     switch.setOnCheckedChangeListener(AddNewsCheckListener(this , permissions))
@@ -82,31 +80,31 @@ internal class PermissionsClickListener constructor(
             // The settings layout has five switches, each bound the same way: label text, stored
             // value, then the listener that writes it.
             var textView = view.findViewById<TextView>(R.id.insertResult)
-            textView.text=listView.context.getString(R.string.can_insert_game_results)
+            textView.text=adapter.context.getString(R.string.can_insert_game_results)
             var switch=view.findViewById<Switch>(R.id.isInsertResult)
             switch.isChecked=permissions.isInsertResult
              switch.setOnCheckedChangeListener(InsertResultCheckListener(this , permissions))
 
             textView = view.findViewById(R.id.modifyInSchedule)
-            textView.text=listView.context.getString(R.string.can_modify_the_time)
+            textView.text=adapter.context.getString(R.string.can_modify_the_time)
             switch=view.findViewById(R.id.isModifyInSchedule)
             switch.isChecked=permissions.isModifyInScheduleView
              switch.setOnCheckedChangeListener(ModifyInScheduleCheckListener(this , permissions ))
 
             textView = view.findViewById(R.id.changeSettings)
-            textView.text=listView.context.getString(R.string.can_change_settings)
+            textView.text=adapter.context.getString(R.string.can_change_settings)
             switch=view.findViewById(R.id.isChangeSettings)
             switch.isChecked=permissions.isChangeSettings
             switch.setOnCheckedChangeListener(ChangeSettingsCheckListener(this , permissions))
 
             textView = view.findViewById(R.id.changeTeams)
-            textView.text=listView.context.getString(R.string.can_change_teams)
+            textView.text=adapter.context.getString(R.string.can_change_teams)
             switch=view.findViewById(R.id.isChangeTeams)
             switch.isChecked=permissions.isChangeTeams
              switch.setOnCheckedChangeListener(ChangeTeamsCheckListener( this , permissions))
 
             textView = view.findViewById(R.id.changePermissions)
-            textView.text=listView.context.getString(R.string.can_change_permissions)
+            textView.text=adapter.context.getString(R.string.can_change_permissions)
             switch=view.findViewById(R.id.isChangePermissions)
             switch.isChecked=permissions.isChangePermission
              switch.setOnCheckedChangeListener(ChangePermissionCheckListener(this , permissions))

@@ -39,7 +39,7 @@ class SearchTournamentsAdapter(realmResults: OrderedRealmCollection<Common>) :
             view.tag = holder
         } else {
             view = convertView
-            // convertView was inflated here and tagged at line 37, so the cast holds.
+            // convertView was inflated here and tagged above, so the cast holds.
             holder = view.tag as ViewHolder
         }
 

@@ -78,7 +78,7 @@ class NewsAdapter(
         // Listeners are set on every bind so they act on the item bound to this holder.
         holder.editNews.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                setTeamName(holder)
+                editNews(holder)
             }
         })
 
@@ -126,7 +126,7 @@ class NewsAdapter(
     /**
      * Opens an edit dialog prefilled with the item's header and body, and saves both on OK.
      */
-    private fun setTeamName(holder: NewsHolder) {
+    private fun editNews(holder: NewsHolder) {
         val newsView = LayoutInflater.from(context).inflate(R.layout.dialog_news, null)
         val builder = AlertDialog.Builder(context)
         builder.setView(newsView)

@@ -66,10 +66,10 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
 
     init {
         updatePermissions(realmSettings)
-        realmSettings.permissionsRealmList?.removeAllChangeListeners()
+        realmSettings.permissionsRealmList.removeAllChangeListeners()
         // Permission changes refresh the flags. Once the settings object is no longer valid, the
         // listener removes itself.
-        realmSettings.permissionsRealmList?.addChangeListener { permissionsList, _ ->
+        realmSettings.permissionsRealmList.addChangeListener { permissionsList, _ ->
             if (this.realmSettings.isValid) {
                 try {
                     updatePermissions(this.realmSettings)
@@ -96,7 +96,7 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         tableList.removeAllChangeListeners()
-        realmSettings.permissionsRealmList?.removeAllChangeListeners()
+        realmSettings.permissionsRealmList.removeAllChangeListeners()
     }
 
     override fun onBindViewHolder(holder: ScheduleViewHolder, position: Int) {
@@ -112,7 +112,7 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
         // Holders are recycled and the header lambda below may hide the header, so each bind
         // starts visible again.
         holder.header.visibility = View.VISIBLE
-        val zs = scheduleHeader()
+        val isFirstOfRanking = scheduleHeader()
         // For doubleEli, maxRanking 1 or 4 labels the main round and 2 the loser round. Any other
         // value hides the header as a side effect and yields an empty label.
         val header = {
@@ -130,7 +130,7 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
 
         // A header shows only on the first row of each maxRanking group, only in elimination
         // rounds, and never for league or multiSport.
-        val headerCondition = (zs[holder.adapterPosition] && isEliRound && realmSettings.tournament != "league" && realmSettings.tournament != "multiSport")
+        val headerCondition = (isFirstOfRanking[holder.adapterPosition] && isEliRound && realmSettings.tournament != "league" && realmSettings.tournament != "multiSport")
 
         if (headerCondition) holder.header.text = header else holder.header.visibility = View.GONE
 
@@ -343,10 +343,8 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
         holder.layoutResult1.removeAllViewsInLayout()
         holder.layoutResult2.removeAllViewsInLayout()
         for (i in 0 until realmSettings.sets) {
-            val tv = createTextView()
-            holder.layoutResult1.addView(tv)
-            val tv2 = createTextView()
-            holder.layoutResult2.addView(tv2)
+            holder.layoutResult1.addView(createTextView())
+            holder.layoutResult2.addView(createTextView())
         }
     }
 
@@ -376,18 +374,18 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
 
 
         // Called only while a row is bound, so the list is never empty and index 0 exists.
-        val zs = BooleanArray(realmSchedules!!.size)
-        zs[0] = true
-        var t: Int
+        val isFirstOfRanking = BooleanArray(realmSchedules!!.size)
+        isFirstOfRanking[0] = true
+        var previousMaxRanking: Int
 
         // Marks each row whose maxRanking differs from the row before it. For maxRankings
         // [1,1,2,2,4] the result is [true,false,true,false,true].
         for (z in 1 until realmSchedules!!.size) {
-            t = realmSchedules!![z - 1]!!.maxRanking
-            if (realmSchedules!![z]!!.maxRanking != t) zs[z] = true
+            previousMaxRanking = realmSchedules!![z - 1]!!.maxRanking
+            if (realmSchedules!![z]!!.maxRanking != previousMaxRanking) isFirstOfRanking[z] = true
         }
 
-        return zs
+        return isFirstOfRanking
     }
 
 
@@ -458,7 +456,7 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
             // These are read on the UI thread before the rebind below, because Realm objects
             // cannot be passed to another thread and the holder position may change.
             val sportId = realmSettings.sportId
-            val list2Number = holder.adapterPosition
+            val position = holder.adapterPosition
 
             notifyDataSetChanged()
             tableList.addChangeListener { _ -> notifyDataSetChanged() }
@@ -466,7 +464,7 @@ class ScheduleAdapter(realmSchedules: RealmResults<RealmSchedule>, private val r
             Thread(Runnable {
                 Realm.getDefaultInstance().use { realm ->
                     val realmSettings2 = realm.where(RealmSettings::class.java).equalTo("sportId", sportId).findFirst()
-                    saveResult(realmSettings2!!,list2Number)
+                    saveResult(realmSettings2!!,position)
                 }
             }).start()
 

@@ -62,18 +62,18 @@ class SportListAdapter(multiSportSettings: RealmResults<MultiSportSettings>) : R
             // current position, not the one it was bound at.
             val msSettings = multiSportSettings[holder.adapterPosition]
             sport.text = msSettings!!.sportName
-            field.text = msSettings!!.fieldName
+            field.text = msSettings.fieldName
 
-            val adapter = MultiSportAdapter(msSettings!!.gamePoints)
+            val adapter = MultiSportAdapter(msSettings.gamePoints)
             settingList.layoutManager = LinearLayoutManager(context)
             settingList.adapter = adapter
 
             sport.setOnClickListener {
-                setValues(msSettings!!, "sport")
+                setValues(msSettings, "sport")
             }
 
             field.setOnClickListener {
-                setValues(msSettings!!, "field")
+                setValues(msSettings, "field")
             }
 
             dialogBuilder.setCancelable(true)
@@ -81,15 +81,15 @@ class SportListAdapter(multiSportSettings: RealmResults<MultiSportSettings>) : R
 
                     }
 
-            val dialogLayout = dialogBuilder.create()
-            dialogLayout.setOnShowListener {
+            val alertDialog = dialogBuilder.create()
+            alertDialog.setOnShowListener {
                 // Clearing these flags lets the soft keyboard attach to this dialog window. It is
                 // done on show, once the window is set up.
-                dialogLayout.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
-                dialogLayout.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                alertDialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+                alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             }
 
-            dialogLayout.show()
+            alertDialog.show()
         }
 
         // Listeners are cleared first so that setting isChecked for the newly bound item does not
@@ -162,10 +162,10 @@ class SportListAdapter(multiSportSettings: RealmResults<MultiSportSettings>) : R
                         }
                     }
                 }
-        val dialogLayout = dialogBuilder.create()
+        val alertDialog = dialogBuilder.create()
         // Shows the keyboard as soon as the edit dialog opens.
-        dialogLayout.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-        dialogLayout.show()
+        alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+        alertDialog.show()
     }
 
     inner class SportListViewHolder(view: View) : BaseViewHolder(view) {

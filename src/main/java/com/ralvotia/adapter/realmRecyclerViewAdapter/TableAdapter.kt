@@ -52,22 +52,19 @@ class TableAdapter(
 
     override fun onBindViewHolder(holder: TableViewHolder, position: Int) {
 
-        val teamNumber = data!![holder.adapterPosition]
-        val group = teamNumber!!.whichGroup
+        val tableRow = data!![holder.adapterPosition]
+        val group = tableRow!!.whichGroup
         // Only the row that comes first for its group in these results gets the group header. Rows
         // of one group need to be adjacent for the header to sit above them.
         val groupFirstTeam = tableList!!.where().equalTo("whichGroup", group).findFirst()!!
-        val isGroupFirstTeam = groupFirstTeam.id == teamNumber.id
-        // 0 is View.VISIBLE. It is reset on every bind because a recycled holder may still have
-        // the header set to GONE.
-        val visible = 0
-
-        holder.layoutHeader.visibility = visible
+        val isGroupFirstTeam = groupFirstTeam.id == tableRow.id
+        // Reset on every bind, because a recycled holder may still have the header set to GONE.
+        holder.layoutHeader.visibility = View.VISIBLE
 
         if (isGroupFirstTeam) {
 
             val groupWithLetter = context.getString(R.string.group) + " " + CharForNumber().getCharForNumber(
-                teamNumber.whichGroup
+                tableRow.whichGroup
             )
             holder.groupHeader.text = groupWithLetter
 
@@ -75,35 +72,35 @@ class TableAdapter(
             holder.layoutHeader.visibility = View.GONE
         }
 
-        holder.team.text = teamNumber.team.toString()
+        holder.team.text = tableRow.team.toString()
 
         // With no per-game points, the row shows goals. groupPosition is zero-based, hence the +1.
-        if (teamNumber.pointsPerGame.isEmpty()) {
+        if (tableRow.pointsPerGame.isEmpty()) {
 
-            holder.place.text = (teamNumber.groupPosition + 1).toString()
-            holder.points.text = teamNumber.points.toString()
-            holder.goalsScored.text = (teamNumber.goalsScored).toString()
-            holder.goalsReceived.text = (teamNumber.goalsReceived).toString()
+            holder.place.text = (tableRow.groupPosition + 1).toString()
+            holder.points.text = tableRow.points.toString()
+            holder.goalsScored.text = (tableRow.goalsScored).toString()
+            holder.goalsReceived.text = (tableRow.goalsReceived).toString()
 
         } else {
 
             // -1 entries are shown as "-", so [3, -1, 1] becomes "3/-/1".
-            val teamsPointsPerGameJoined = TextUtils.join("/", teamNumber.pointsPerGame)
+            val teamsPointsPerGameJoined = TextUtils.join("/", tableRow.pointsPerGame)
             val teamPointsPerGameString = teamsPointsPerGameJoined.replace("-1", "-")
             val decimalPoints: String
             val totalPoints: String
 
             // extraPoints is stored in tenths. Zero shows "-" and leaves points unchanged.
-            if (teamNumber.extraPoints == 0) {
-                totalPoints = teamNumber.points.toString()
+            if (tableRow.extraPoints == 0) {
+                totalPoints = tableRow.points.toString()
                 decimalPoints = "-"
             } else {
-                val intPoints = teamNumber.extraPoints
+                val intPoints = tableRow.extraPoints
                 // For example, points 7 and extraPoints 15 give "1.5" here and a total of 8.5.
                 // Rounding to one decimal drops float noise such as 8.500000001.
                 val floatPoints = intPoints.toFloat() / 10
                 decimalPoints = floatPoints.toString()
-                totalPoints = (Math.round((teamNumber.points + intPoints.toFloat() / 10.0) * 10.0) / 10.0).toString()
+                totalPoints = (Math.round((tableRow.points + intPoints.toFloat() / 10.0) * 10.0) / 10.0).toString()
             }
 
             // In this layout the place comes from the row's position, so it depends on the result
@@ -123,7 +120,7 @@ class TableAdapter(
                     val ad = AlertDialog.Builder(context)
                     val input = EditText(context)
                     ad.setView(input)
-                    input.setText(teamNumber.extraPoints.toString())
+                    input.setText(tableRow.extraPoints.toString())
                     input.inputType = InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_CLASS_NUMBER
                     input.setSelectAllOnFocus(true)
                     input.requestFocus()
@@ -139,7 +136,7 @@ class TableAdapter(
                                 realm.executeTransaction {
                                     // Realm objects can only be changed inside a write
                                     // transaction.
-                                    teamNumber.extraPoints = newExtraPoints
+                                    tableRow.extraPoints = newExtraPoints
                                 }
                             }
 

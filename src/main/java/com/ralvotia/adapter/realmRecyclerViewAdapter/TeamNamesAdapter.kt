@@ -46,8 +46,8 @@ class TeamNamesAdapter(realmTables: RealmResults<RealmTable>?) :
     ) {
 
         val currentPosition = holder.adapterPosition
-        val teamNumber = realmTables?.get(currentPosition)
-        val teamName = teamNumber?.team
+        val tableRow = realmTables?.get(currentPosition)
+        val teamName = tableRow?.team
         holder.teamName.text = teamName
 
         holder.teamName.setOnClickListener { TeamNameDialog(context, realmTables, holder.adapterPosition) }

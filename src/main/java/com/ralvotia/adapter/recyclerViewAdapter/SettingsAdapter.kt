@@ -34,10 +34,10 @@ class SettingsAdapter(private val settingStrings: RealmList<SettingStrings>, val
         // Holders are recycled, so the switch is hidden first and only "boolean" rows show it
         // again below.
         holder.switchView.visibility = View.GONE
-        val name = Objects.requireNonNull(settingStrings[holder.adapterPosition])
-        val settingsString = name.settingsString
-        val objectType = name.`object`
-        val shownName = name.shownName
+        val setting = Objects.requireNonNull(settingStrings[holder.adapterPosition])
+        val settingsString = setting.settingsString
+        val objectType = setting.`object`
+        val shownName = setting.shownName
 
 
         // set text for setting
