@@ -41,17 +41,17 @@ class CreateTournament(private val context: Context) {
     init {
         val viewInflated =
             LayoutInflater.from(context).inflate(R.layout.dialog_add_tournament, null)
-        val dialog = AlertDialog.Builder(context)
-        dialog.setView(viewInflated)
+        val dialogBuilder = AlertDialog.Builder(context)
+        dialogBuilder.setView(viewInflated)
         setDialogView(viewInflated)
-        dialog.setCancelable(true)
+        dialogBuilder.setCancelable(true)
             .setNeutralButton(context.getString(R.string.finish), null)
             .setPositiveButton(context.getString(R.string._continue), null)
-            .setNegativeButton(context.getString(R.string.cancel)) { dialog1, _ ->
-                dialog1.cancel()
+            .setNegativeButton(context.getString(R.string.cancel)) { dialog, _ ->
+                dialog.cancel()
             }
 
-        alertDialog = dialog.create()
+        alertDialog = dialogBuilder.create()
         // The buttons are rewired here because getButton is only available once the dialog is
         // shown. This also stops the dialog from closing by itself, so it stays open while input
         // is invalid or saving fails.

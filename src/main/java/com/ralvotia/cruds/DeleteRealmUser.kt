@@ -37,12 +37,12 @@ class DeleteRealmUser(
     {
         val user = SyncUser.current()
 
-        val url = Constants.AUTH_URL + "/user/" + user.identity.toString()
+        val url = Constants.AUTH_URL + "/user/" + user.identity
         val client = OkHttpClient()
-        val responseJSON = JSONObject(SyncUser.current().toJson())
+        val userJson = JSONObject(SyncUser.current().toJson())
         // The raw token from the current SyncUser is sent as the authorization header. That is why
         // logout only happens after the request.
-        val token = responseJSON.getJSONObject("userToken").getString("token")
+        val token = userJson.getJSONObject("userToken").getString("token")
         val request = Request.Builder()
             .url(url)
             .addHeader("authorization", token)

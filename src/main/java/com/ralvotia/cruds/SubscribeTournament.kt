@@ -56,14 +56,14 @@ class SubscribeTournament(
         val listView = viewInflated.findViewById<ListView>(R.id.listView_searchTournaments)
         val scanButton = viewInflated.findViewById<Button>(R.id.button_scanQrCode)
 
-        val dialog = AlertDialog.Builder(context)
-        dialog.setView(viewInflated)
-        dialog.setTitle(R.string.subscribe_title)
-        dialog.setCancelable(true)
-            .setNegativeButton(context.getString(R.string.cancel)) { dialog1, _ ->
-                dialog1.cancel()
+        val dialogBuilder = AlertDialog.Builder(context)
+        dialogBuilder.setView(viewInflated)
+        dialogBuilder.setTitle(R.string.subscribe_title)
+        dialogBuilder.setCancelable(true)
+            .setNegativeButton(context.getString(R.string.cancel)) { dialog, _ ->
+                dialog.cancel()
             }
-        alertDialog = dialog.create()
+        alertDialog = dialogBuilder.create()
         // The search results live in this Realm, so it stays open until the dialog is gone.
         alertDialog.setOnDismissListener { realm.close() }
 
@@ -140,7 +140,7 @@ class SubscribeTournament(
 
                             //------------------------------------------------
 
-                            val permissions = element.first()!!.realmPermissions?.where()
+                            val permissions = element.first()!!.realmPermissions.where()
                                     ?.equalTo("userId", SyncUser.current().identity)
                                     ?.findFirst()
 

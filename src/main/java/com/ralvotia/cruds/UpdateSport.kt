@@ -64,8 +64,8 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
             realm.executeTransaction {
                 // Detached snapshot of the current settings, compared against oldSettings to
                 // decide which steps updateSport runs.
-                val model = realm.copyFromRealm(realmSettings)
-                checkChanges(model, oldSettings)
+                val newSettings = realm.copyFromRealm(realmSettings)
+                checkChanges(newSettings, oldSettings)
                 // Same detached copy of the tables as in fromWizard, kept for the team carry-over
                 // when a rebuild happens.
                 oldRealmTables = realm.copyFromRealm(realmSettings.realmTables)
@@ -271,10 +271,10 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
 
         for (currentScheduleTab in 0..lastScheduleTab) {
             val whichRound = WhichRound(realmSettings, currentScheduleTab).isWhichRound()
-            val schedule =GetRealmSchedules(realmSettings, whichRound, currentScheduleTab)
+            val roundSchedules =GetRealmSchedules(realmSettings, whichRound, currentScheduleTab)
                     .getSchedule()
             val currentSchedules =
-                    schedule.where()
+                    roundSchedules.where()
                             .equalTo("tab", currentScheduleTab)
                             .findAll()
             val table =  RealmSettings.getTableList(realmSettings, whichRound, "teamId")
@@ -291,7 +291,7 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
                 // "all" recomputes the table from every schedule of the round; otherwise only this
                 // tab's schedules are used.
                 if (allOrTab == "all") {
-                    UpdateTable(table, whichTab).calculateNewTable(schedule)
+                    UpdateTable(table, whichTab).calculateNewTable(roundSchedules)
                 } else {
                     UpdateTable(table, whichTab).calculateNewTable(
                             currentSchedules

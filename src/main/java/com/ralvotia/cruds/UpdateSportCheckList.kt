@@ -38,13 +38,13 @@ class UpdateSportCheckList (newSettings: RealmSettings, oldSettings: RealmSettin
                 // way.
                 for (i in 0..<oldSettings.multiSportSettings.size) {
                     // The !! throws if either list holds a null entry at this index.
-                    val settings: MultiSportSettings = oldSettings.multiSportSettings[i]!!
-                    val settings1: MultiSportSettings = newSettings.multiSportSettings[i]!!
-                    if (settings.isFirstRound != settings1.isFirstRound ) {
+                    val oldSportSettings: MultiSportSettings = oldSettings.multiSportSettings[i]!!
+                    val newSportSettings: MultiSportSettings = newSettings.multiSportSettings[i]!!
+                    if (oldSportSettings.isFirstRound != newSportSettings.isFirstRound ) {
 
                         majorChanges = true
                     }
-                    if (settings.isSecondRound != settings1.isSecondRound) {
+                    if (oldSportSettings.isSecondRound != newSportSettings.isSecondRound) {
 
 
                         majorChanges = true
@@ -103,9 +103,9 @@ class UpdateSportCheckList (newSettings: RealmSettings, oldSettings: RealmSettin
             // compared per index only when the counts match.
             if (oldSettings.multiSportSettings.size == newSettings.multiSportSettings.size) {
                 for (i in 0..<oldSettings.multiSportSettings.size) {
-                    val settings: MultiSportSettings = oldSettings.multiSportSettings[i]!!
-                    val settings1: MultiSportSettings = newSettings.multiSportSettings[i]!!
-                    if (settings.fieldName != settings1.fieldName ) {
+                    val oldSportSettings: MultiSportSettings = oldSettings.multiSportSettings[i]!!
+                    val newSportSettings: MultiSportSettings = newSettings.multiSportSettings[i]!!
+                    if (oldSportSettings.fieldName != newSportSettings.fieldName ) {
 
                         timeChanges = true
                     }

@@ -91,31 +91,31 @@ open class RealmSettings : RealmObject() {
         fun getTableList(realmSettings : RealmSettings, whichRound : String,sortOrder : String): RealmResults<RealmTable>{ //first is groups, second is finals
             var result : RealmResults<RealmTable>
             // last group index of the first round
-            val i : Int = if (realmSettings.tournament == "multiSport" ) {
+            val lastFirstRoundGroup : Int = if (realmSettings.tournament == "multiSport" ) {
                 // multiSport treats only group 0 as the first round.
                 0
             } else {
                 // Groups are indexed from 0, so the first round covers whichGroup 0 up to count -
-                // 1. With numberOfGroups = [4], i = 3: groups 0–3 form the first round and group 4
-                // upward the later ones. This throws if the list is empty or its first entry is
-                // null.
+                // 1. With numberOfGroups = [4], lastFirstRoundGroup = 3: groups 0–3 form the first
+                // round and group 4 upward the later ones. This throws if the list is empty or its
+                // first entry is null.
                 realmSettings.numberOfGroups.first()!! - 1
             }
             if (realmSettings.tournament =="multiSport" || realmSettings.tournament =="withInter" || realmSettings.tournament =="withGroupFinals") {
                 if (whichRound == "first") {
                     if (sortOrder == "teamId") {
-                        result = realmSettings.realmTables.where().lessThanOrEqualTo("whichGroup", i).findAll().sort("teamId", Sort.ASCENDING)
+                        result = realmSettings.realmTables.where().lessThanOrEqualTo("whichGroup", lastFirstRoundGroup).findAll().sort("teamId", Sort.ASCENDING)
                     } else {
-                        result = realmSettings.realmTables.where().lessThanOrEqualTo("whichGroup",i)
+                        result = realmSettings.realmTables.where().lessThanOrEqualTo("whichGroup",lastFirstRoundGroup)
                             .findAll().sort("whichGroup", Sort.ASCENDING, "groupPosition", Sort.ASCENDING)
                     }
                 } else {
                     if (sortOrder == "teamId") {
                         // greaterThan mirrors the lessThanOrEqualTo of the first round, so the two
                         // rounds never share or drop a table.
-                        result = realmSettings.realmTables.where().greaterThan("whichGroup", i).findAll().sort("teamId", Sort.ASCENDING)
+                        result = realmSettings.realmTables.where().greaterThan("whichGroup", lastFirstRoundGroup).findAll().sort("teamId", Sort.ASCENDING)
                     } else {
-                        result = realmSettings.realmTables.where().greaterThan("whichGroup", i)
+                        result = realmSettings.realmTables.where().greaterThan("whichGroup", lastFirstRoundGroup)
                             .findAll().sort("whichGroup", Sort.ASCENDING, "groupPosition", Sort.ASCENDING)
                     }
                 }

@@ -61,16 +61,16 @@ open class RealmTable : RealmObject(), Comparator<RealmTable> {
      * Order: group ascending, then points, goal difference and goals scored, each descending.
      * Returns 0 when all four tie.
      */
-    override fun compare(points1: RealmTable, points2: RealmTable): Int {
-        var result = points1.whichGroup - points2.whichGroup //sorts by WhichGroup
+    override fun compare(team1: RealmTable, team2: RealmTable): Int {
+        var result = team1.whichGroup - team2.whichGroup //sorts by WhichGroup
         if(result == 0) { //sorts by Points if group equals
             // Reversed operands give descending points: 7 vs 5 yields 5 - 7 = -2, so the 7-point
             // team comes first.
-            result = points2.points - points1.points
+            result = team2.points - team1.points
             if (result == 0) { //sort by goaldifference if Points equals
-                result = (points2.goalsScored - points2.goalsReceived) -
-                        (points1.goalsScored - points1.goalsReceived)
-                if (result == 0) result = points2.goalsScored - points1.goalsScored //sort by goals if goaldifference equals
+                result = (team2.goalsScored - team2.goalsReceived) -
+                        (team1.goalsScored - team1.goalsReceived)
+                if (result == 0) result = team2.goalsScored - team1.goalsScored //sort by goals if goaldifference equals
             }
         }
         return result

@@ -16,12 +16,11 @@ class RefereeCompare : Comparator<RefereeCompare> {
      * comes first.
      */
     override fun compare(team1: RefereeCompare, team2: RefereeCompare): Int {
-        var result = when {team1.hasGame - team2.hasGame != 0 -> team1.hasGame - team2.hasGame
+        return when {team1.hasGame - team2.hasGame != 0 -> team1.hasGame - team2.hasGame
             team1.isSameGroup - team2.isSameGroup != 0 -> team1.isSameGroup - team2.isSameGroup
             team1.isNextGame - team2.isNextGame != 0 -> team1.isNextGame - team2.isNextGame
             team1.isNextGroup - team2.isNextGroup != 0 -> team1.isNextGroup - team2.isNextGroup
             else -> team1.dutyTimes - team2.dutyTimes
         }
-        return result
     }
 }

@@ -26,10 +26,10 @@ class RealmTournamentsQuery {
             // only for later calls.
             realmQueryAbos?.equalTo("userId", SyncUser.current().identity)?.findAllAsync()?.apply {
 
-                addChangeListener { myAbo1 ->
+                addChangeListener { abos ->
 
-                    if (myAbo1.isLoaded && !myAbo1.isEmpty()) {
-                        val myAbo = myAbo1.first()
+                    if (abos.isLoaded && !abos.isEmpty()) {
+                        val myAbo = abos.first()
 
                         realmTournaments = myAbo?.tournamentsRealmList
                     }
