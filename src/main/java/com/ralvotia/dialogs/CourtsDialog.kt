@@ -115,8 +115,7 @@ class CourtsDialog(val context: Context, val realmSettings: RealmSettings, setti
         }
         else {
             if (isInitial) {
-                val updateSport = UpdateSport(context, realmSettings)
-                updateSport.fromWizard()
+                UpdateSport(context, realmSettings).fromWizard()
                 NoticeDialog(context, "noticeCreated")
             }
         alertDialog.dismiss()

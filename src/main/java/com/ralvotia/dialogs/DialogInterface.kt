@@ -55,8 +55,7 @@ interface DialogInterface {
         }
         else {
             if(isInitial) {
-                val updateSport = UpdateSport(context, realmSettings)
-                updateSport.fromWizard()
+                UpdateSport(context, realmSettings).fromWizard()
                 NoticeDialog(context, "noticeCreated")
             }
             alertDialog.dismiss()

@@ -70,12 +70,12 @@ class ExportDialog(private val context: Context, private val activity: FragmentA
         val sendToOwn = holder.isSendToOwn.isChecked
 
         if (holder.isSendToOther.isChecked) {
-            val addressBeforeTrim = holder.editTextMailAddress.text.toString()
+            val typedAddress = holder.editTextMailAddress.text.toString()
 
-            if (addressBeforeTrim.isBlank()) {
+            if (typedAddress.isBlank()) {
                 holder.textInputMail.error = context.getString(R.string.entry_cannot_be_empty)
                 return false
-            } else if (!Patterns.EMAIL_ADDRESS.matcher(addressBeforeTrim).matches()) {
+            } else if (!Patterns.EMAIL_ADDRESS.matcher(typedAddress).matches()) {
                 holder.textInputMail.error = context.getString(R.string.mail_address_invalid)
                 return false
             }
@@ -83,7 +83,7 @@ class ExportDialog(private val context: Context, private val activity: FragmentA
             sendToOther = true
             // The address is stored as typed. matches() has already required the whole string to
             // fit the pattern.
-            mailAddress = addressBeforeTrim
+            mailAddress = typedAddress
         }
 
         if (sendToOwn) {

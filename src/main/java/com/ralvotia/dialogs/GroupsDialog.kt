@@ -125,7 +125,7 @@ class GroupsDialog (
             if (groupsRaw2.isNullOrEmpty() || groupsRaw2.toString().isBlank()) {
                 groupsSecondLayout.error = context.getString(R.string.number_of_groups_invalid)
                 nextPage2 = false
-            } else if (groupsRaw2.toString().toInt() > realmSettings.teamsInFinals[0]!!.toInt()
+            } else if (groupsRaw2.toString().toInt() > realmSettings.teamsInFinals[0]!!
                     || groupsRaw2.toString().toInt() == 0) {
                 groupsSecondLayout.error = "Number of groups exceeds number of teams or is zero"
                 nextPage2 = false

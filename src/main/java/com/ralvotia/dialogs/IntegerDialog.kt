@@ -42,11 +42,11 @@ class IntegerDialog(private val context: Context, private val realmSettings: Rea
         // The buttons exist only once the dialog is shown. Replacing their click listeners here
         // stops the automatic dismiss, so the dialog stays open when validation fails.
         this.alertDialog.setOnShowListener { _ ->
-            val b = this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            b.setOnClickListener { onPositiveResponse(true) }
+            val positiveButton = this.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+            positiveButton.setOnClickListener { onPositiveResponse(true) }
 
-            val c = this.alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL)
-            c.setOnClickListener { onPositiveResponse(false) }
+            val neutralButton = this.alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL)
+            neutralButton.setOnClickListener { onPositiveResponse(false) }
         }
         // Opens the keyboard at once, since the only control is the text field.
         this.alertDialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)

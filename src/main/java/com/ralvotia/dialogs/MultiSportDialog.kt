@@ -15,7 +15,6 @@ import com.ralvotia.R
 import com.ralvotia.adapter.realmRecyclerViewAdapter.SportListAdapter
 import com.ralvotia.charcodes.DefaultSettings
 import com.ralvotia.cruds.UpdateSport
-import com.ralvotia.dbtables.MultiSportSettings
 import com.ralvotia.dbtables.RealmSettings
 import com.ralvotia.dbtables.SettingStrings
 
@@ -39,7 +38,7 @@ class MultiSportDialog(internal val context: Context, val realmSettings: RealmSe
             return false
         }
 
-        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             val position = viewHolder.adapterPosition
 
             Realm.getDefaultInstance().use { realm ->
@@ -70,13 +69,13 @@ class MultiSportDialog(internal val context: Context, val realmSettings: RealmSe
                 .setPositiveButton(context.getString(R.string._continue), null)
         alertDialog = dialogBuilder.create()
         alertDialog!!.setOnShowListener { dialog ->
-            val button = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+            val positiveButton = (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
             // Continue passes true and Finish passes false.
-            button.setOnClickListener { onPositiveResponse(true) }
+            positiveButton.setOnClickListener { onPositiveResponse(true) }
 
 
-            val button3 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-            button3.setOnClickListener { onPositiveResponse(false) }
+            val neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+            neutralButton.setOnClickListener { onPositiveResponse(false) }
         }
         alertDialog!!.show()
 
@@ -107,8 +106,7 @@ class MultiSportDialog(internal val context: Context, val realmSettings: RealmSe
                 realm.executeTransaction {
                     // The new default sport is created and appended inside the write transaction,
                     // because a managed Realm list can only change inside one.
-                    val tempSport: MultiSportSettings = DefaultSettings.setUpMultiSportOne(context)
-                    realmSettings.multiSportSettings.add(tempSport)
+                    realmSettings.multiSportSettings.add(DefaultSettings.setUpMultiSportOne(context))
                     sportListAdapter?.notifyDataSetChanged()
                 }
             }

@@ -86,9 +86,9 @@ class PointsPerDialog(private val context: Context, private val realmSettings: R
         // if the edit text is not blank
         if (win.text.toString().isNotBlank()) {
             // save win points to REALM
-            val newTopDraw = win.text.toString().toInt()
+            val newWin = win.text.toString().toInt()
             // Writes only when the value changed, so an unchanged field opens no transaction.
-            if (newTopDraw != realmSettings.pointsPer[0]) {
+            if (newWin != realmSettings.pointsPer[0]) {
                 // Realm objects may only be changed inside a transaction; use closes the instance
                 // afterwards.
                 Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realmSettings.pointsPer[0] = win.text.toString().toInt() } }
@@ -99,8 +99,8 @@ class PointsPerDialog(private val context: Context, private val realmSettings: R
         }
         if (draw.text.toString().isNotBlank()) {
             // save draw points to REALM
-            val newPointsPer = draw.text.toString().toInt()
-            if (newPointsPer != realmSettings.pointsPer[1]) {
+            val newDraw = draw.text.toString().toInt()
+            if (newDraw != realmSettings.pointsPer[1]) {
                 Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realmSettings.pointsPer[1] = draw.text.toString().toInt() } }
             }
         } else {
@@ -109,8 +109,8 @@ class PointsPerDialog(private val context: Context, private val realmSettings: R
         }
         if (lose.text.toString().isNotBlank()) {
             // save lose points to REALM
-            val newForm = lose.text.toString().toInt()
-            if (newForm != realmSettings.pointsPer[2]) {
+            val newLose = lose.text.toString().toInt()
+            if (newLose != realmSettings.pointsPer[2]) {
                 Realm.getDefaultInstance().use { realm -> realm.executeTransaction { realmSettings.pointsPer[2] = lose.text.toString().toInt() } }
             }
         } else {

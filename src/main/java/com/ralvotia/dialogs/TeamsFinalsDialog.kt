@@ -82,8 +82,8 @@ class TeamsFinalsDialog
         alertDialog = builder.create()
         alertDialog.setOnShowListener(object : DialogInterface.OnShowListener {
             override fun onShow(di: DialogInterface) {
-                val positveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                positveButton.setOnClickListener {
+                val positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                positiveButton.setOnClickListener {
                     onPositiveResponse(true)
                 }
                 val neutralButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL)

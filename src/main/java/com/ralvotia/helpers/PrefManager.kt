@@ -26,7 +26,7 @@ class PrefManager(context: Context) {
 
 	companion object {
 		// shared pref mode
-		private const val PRIVATE_MODE = 0
+		private const val PRIVATE_MODE = Context.MODE_PRIVATE
 
 		// Shared preferences file name
 		private const val PREF_NAME = "welcome"

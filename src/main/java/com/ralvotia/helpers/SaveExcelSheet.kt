@@ -73,7 +73,7 @@ class SaveExcelSheet @Throws(IOException::class) constructor(context: Context, r
 		val imagePath = Environment.getExternalStorageDirectory().toString()+"/Tournaments/"+realmSettings.sport+".jpg"
 		val fis = FileInputStream(imagePath)
 		val bytes = IOUtils.toByteArray(fis)
-		val imageR = wb.addPicture(bytes, Workbook.PICTURE_TYPE_PNG)
+		val pictureIndex = wb.addPicture(bytes, Workbook.PICTURE_TYPE_PNG)
 		fis.close()
 		//insert tournament QR image
 		var drawing = sheet.createDrawingPatriarch()
@@ -84,7 +84,7 @@ class SaveExcelSheet @Throws(IOException::class) constructor(context: Context, r
 		anchor.row1 = 0
 		anchor.setCol2(2)
 		anchor.row2 = 6
-		drawing.createPicture(anchor, imageR)
+		drawing.createPicture(anchor, pictureIndex)
 
 		//put the description : upper left corner
 		var row = sheet.createRow(1)
@@ -117,51 +117,50 @@ class SaveExcelSheet @Throws(IOException::class) constructor(context: Context, r
 					val styleWithBorderC = wb.createCellStyle()
 					styleWithBorderC.borderBottom = BorderStyle.MEDIUM
 					styleWithBorderC.alignment = HorizontalAlignment.CENTER
-					var cell2 = row.createCell(j)
-					cell2.cellStyle = styleWithBorder
+					var headerCell = row.createCell(j)
+					headerCell.cellStyle = styleWithBorder
 
 					cell = equalTablerow.createCell(j)
-					val createHelperLeft = wb.createCellStyle()
-					createHelperLeft.verticalAlignment = VerticalAlignment.CENTER
-					val createHelperCenter = wb.createCellStyle()
-					createHelperCenter.alignment = HorizontalAlignment.CENTER
-					createHelperCenter.wrapText = true
-					createHelperCenter.verticalAlignment = VerticalAlignment.CENTER
-					val createHelperRight = wb.createCellStyle()
-					createHelperRight.alignment = HorizontalAlignment.RIGHT
-					createHelperRight.verticalAlignment = VerticalAlignment.CENTER
+					val styleLeft = wb.createCellStyle()
+					styleLeft.verticalAlignment = VerticalAlignment.CENTER
+					val styleCenter = wb.createCellStyle()
+					styleCenter.alignment = HorizontalAlignment.CENTER
+					styleCenter.wrapText = true
+					styleCenter.verticalAlignment = VerticalAlignment.CENTER
+					val styleRight = wb.createCellStyle()
+					styleRight.alignment = HorizontalAlignment.RIGHT
+					styleRight.verticalAlignment = VerticalAlignment.CENTER
 					// True when the tab index reaches the number of group tabs, e.g. groups 4 and
 					// 2 give true from tab 6 on and false for tab 5.
 					groupStage = if (realmSettings.tournament == "withInter" || realmSettings.tournament == "withGroupFinals") {
-						realmSchedule.tab >= realmSettings.numberOfGroups[0]!!.toInt()+realmSettings.numberOfGroups[1]!!.toInt()
+						realmSchedule.tab >= realmSettings.numberOfGroups[0]!! + realmSettings.numberOfGroups[1]!!
 					} else if (realmSettings.tournament=="multiSport") {
 						realmSchedule.tab >= realmSettings.multiSportSettings.where().equalTo("isFirstRound", true).findAll().size
 					} else {
-						val res = realmSchedule.tab >= realmSettings.numberOfGroups[0]!!.toInt()
-						res
+						realmSchedule.tab >= realmSettings.numberOfGroups[0]!!
 					}
 
 					when (j) {
 						0 -> {
-							cell2.setCellValue(context.getString(R.string.game_id))
+							headerCell.setCellValue(context.getString(R.string.game_id))
 							cell.setCellValue(realmSchedule.gameIdString)
-							cell.cellStyle = createHelperCenter
+							cell.cellStyle = styleCenter
 						}
 						1 -> {
-							cell2.setCellValue(context.getString(R.string.time))
+							headerCell.setCellValue(context.getString(R.string.time))
 							cell.setCellValue(DateString(realmSchedule).getDateString())
-							cell.cellStyle = createHelperLeft
+							cell.cellStyle = styleLeft
 						}
 						2 -> {
-							cell2.setCellValue(context.getString(R.string.team) + " 1")
-							cell2.cellStyle = styleWithBorderC
+							headerCell.setCellValue(context.getString(R.string.team) + " 1")
+							headerCell.cellStyle = styleWithBorderC
 							var tablesSorted = realmSettings.realmTables.sort("whichGroup", Sort.ASCENDING, "groupPosition", Sort.ASCENDING)
 							cell.setCellValue(TeamString(realmSettings, realmSchedule, tablesSorted, true, groupStage).getTeamString())
-							cell.cellStyle = createHelperRight
+							cell.cellStyle = styleRight
 						}
 						3 -> {
-							cell2.setCellValue("Result")
-							cell2.cellStyle = styleWithBorderC
+							headerCell.setCellValue("Result")
+							headerCell.cellStyle = styleWithBorderC
 							var result = ""
 							var rIndex = 0
 							for (res in realmSchedule.resultList) {
@@ -176,24 +175,24 @@ class SaveExcelSheet @Throws(IOException::class) constructor(context: Context, r
 							}
 
 							cell.setCellValue(result)
-							cell.cellStyle = createHelperCenter
+							cell.cellStyle = styleCenter
 						}
 						4 -> {
-							cell2.setCellValue(context.getString(R.string.team) + " 2")
-							cell2.cellStyle = styleWithBorderC
+							headerCell.setCellValue(context.getString(R.string.team) + " 2")
+							headerCell.cellStyle = styleWithBorderC
 							var tablesSorted = realmSettings.realmTables.sort("whichGroup", Sort.ASCENDING, "groupPosition", Sort.ASCENDING)
 							cell.setCellValue(TeamString(realmSettings, realmSchedule, tablesSorted, false, groupStage).getTeamString())
-							cell.cellStyle = createHelperLeft
+							cell.cellStyle = styleLeft
 						}
 						5 -> {
-							cell2.setCellValue(context.getString(R.string.location))
+							headerCell.setCellValue(context.getString(R.string.location))
 							cell.setCellValue(realmSchedule.location)
-							cell.cellStyle = createHelperLeft
+							cell.cellStyle = styleLeft
 						}
 						6 -> {
-							cell2.setCellValue(context.getString(R.string.referee))
+							headerCell.setCellValue(context.getString(R.string.referee))
 							cell.setCellValue(realmSchedule.referee)
-							cell.cellStyle = createHelperLeft
+							cell.cellStyle = styleLeft
 						}
 					}
 				} //for each column

@@ -19,20 +19,20 @@ class GetRealmSchedules(private val realmSettings: RealmSettings, private val wh
                 // numberOfGroups[0] is the count of first-round tabs. numberOfGroups[1] is the
                 // count of the next tabs and defaults to 2 when absent. With [4,2], tabs 0–3 are
                 // first round and 4–5 follow.
-                val realmType = realmSettings.numberOfGroups.first()!!.toInt()
-                val realmType2: Int? = if (realmSettings.numberOfGroups.size > 1) {
+                val firstRoundTabs = realmSettings.numberOfGroups.first()!!
+                val secondRoundTabs: Int? = if (realmSettings.numberOfGroups.size > 1) {
                     realmSettings.numberOfGroups[1]
                 } else {
                     2
                 }
                 if (whichRound == "first") {
-                    realmSettings.realmSchedules.where().lessThan("tab", realmType).sort("sortOrder")
+                    realmSettings.realmSchedules.where().lessThan("tab", firstRoundTabs).sort("sortOrder")
                             .findAll()
 
                 } else {
-                    if (tab < realmType2!!.toInt()) {
+                    if (tab < secondRoundTabs!!) {
 
-                        realmSettings.realmSchedules.where().greaterThanOrEqualTo("tab", realmType).and().lessThan("tab", realmType + realmType2!!.toInt())
+                        realmSettings.realmSchedules.where().greaterThanOrEqualTo("tab", firstRoundTabs).and().lessThan("tab", firstRoundTabs + secondRoundTabs)
                                 .sort("sortOrder")
                                 .findAll()
                     } else {
@@ -51,13 +51,13 @@ class GetRealmSchedules(private val realmSettings: RealmSettings, private val wh
 
                 // Each first-round sport setting has one tab, so this count is where the
                 // second-round tabs begin.
-                val realmType = realmSettings.multiSportSettings.where().equalTo("isFirstRound", true).findAll().size.toInt()
+                val firstRoundTabs = realmSettings.multiSportSettings.where().equalTo("isFirstRound", true).findAll().size
                 if (whichRound == "first") {
-                    realmSettings.realmSchedules.where().lessThan("tab", realmType).sort("sortOrder")
+                    realmSettings.realmSchedules.where().lessThan("tab", firstRoundTabs).sort("sortOrder")
                             .findAll()
 
                 } else {
-                    realmSettings.realmSchedules.where().greaterThanOrEqualTo("tab", realmType).sort("sortOrder")
+                    realmSettings.realmSchedules.where().greaterThanOrEqualTo("tab", firstRoundTabs).sort("sortOrder")
                             .findAll()
                 }
 
@@ -65,7 +65,7 @@ class GetRealmSchedules(private val realmSettings: RealmSettings, private val wh
             else -> {
 
                 // Group tabs get every schedule up to playedOutPlaces, not only this tab's.
-                if ((tab >= 0) && (tab < realmSettings.numberOfGroups[0]!!.toInt())) {
+                if ((tab >= 0) && (tab < realmSettings.numberOfGroups[0]!!)) {
 
                     realmSettings.realmSchedules.where().lessThanOrEqualTo("maxRanking", realmSettings.playedOutPlaces)
                             .sort("sortOrder")

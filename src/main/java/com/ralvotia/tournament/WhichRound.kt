@@ -16,7 +16,7 @@ class WhichRound(private val realmSettings: RealmSettings, private val tab: Int)
         when(realmSettings.tournament){
 
             "withGroupFinals", "withInter" -> {
-                if(tab >= realmSettings.numberOfGroups[0]!!.toInt()){
+                if(tab >= realmSettings.numberOfGroups[0]!!){
                     whichRound = "second"
                 }
             }

@@ -11,7 +11,7 @@ class WhichUpdate(private val realmSettings: RealmSettings, private val tab: Int
         return when(realmSettings.tournament){
 
             "withInter" -> {
-                if (tab < realmSettings.numberOfGroups[0]!!.toInt() + realmSettings.numberOfGroups[1]!!.toInt() ){
+                if (tab < realmSettings.numberOfGroups[0]!! + realmSettings.numberOfGroups[1]!! ){
                     "Table"
                 } else {
                     "Finals"
@@ -21,7 +21,7 @@ class WhichUpdate(private val realmSettings: RealmSettings, private val tab: Int
             else -> {
                 // For other types, tabs before numberOfGroups[0] are tables and the rest are
                 // finals.
-                if (tab < realmSettings.numberOfGroups[0]!!.toInt() ){
+                if (tab < realmSettings.numberOfGroups[0]!! ){
                     "Table"
                 } else {
                     "Finals"
