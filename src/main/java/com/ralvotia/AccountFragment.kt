@@ -309,8 +309,7 @@ class AccountFragment : Fragment() {
                 .setNegativeButton(R.string.cancel) { dialog, _ ->
                     dialog.cancel()
                 }
-        val mAlertDialog = alertDialogBuilder.create()
-        mAlertDialog.show()
+        alertDialogBuilder.create().show()
     }
 
     private fun deleteUserData() {

@@ -127,7 +127,7 @@ class GameTabFragment : Fragment() {
         ) {
             this.requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                MY_PERMISSIONS_REQUEST_READ_CONTACTS
+                MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
             )
         } else {
             hasWritePermission = true
@@ -138,7 +138,7 @@ class GameTabFragment : Fragment() {
         requestCode: Int,
         permissions: Array<String>, grantResults:IntArray) {
         when (requestCode) {
-            MY_PERMISSIONS_REQUEST_READ_CONTACTS -> {
+            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // An empty result means the request was cancelled, and the flag keeps its value.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     hasWritePermission = true
@@ -164,7 +164,7 @@ class GameTabFragment : Fragment() {
         // Index 0 counts first-round groups (default 1), index 1 second-round groups (default 0);
         // second-round letters follow the first, e.g. 4 groups then 2 give E and F.
         val groups = realmSettings.numberOfGroups[0] ?: 1
-        val set: Int = when {
+        val secondRoundGroups: Int = when {
             realmSettings.numberOfGroups.size>1 -> realmSettings.numberOfGroups[1] ?: 0
             else -> 0
         }
@@ -201,7 +201,7 @@ class GameTabFragment : Fragment() {
                     for(i in 0 until groups)
                         tabItem.add(getString(R.string.group) + " " + CharForNumber().getCharForNumber(i))
                 else
-                    for(i in 0 until set)
+                    for(i in 0 until secondRoundGroups)
                         tabItem.add(getString(R.string.group) + " " + CharForNumber().getCharForNumber(i + groups))
                 correction = -1
             }
@@ -218,7 +218,7 @@ class GameTabFragment : Fragment() {
                     for(i in 0 until groups)
                         tabItem.add(getString(R.string.group) + " " + CharForNumber().getCharForNumber(i))
                 else {
-                    for(i in 0 until set)
+                    for(i in 0 until secondRoundGroups)
                         tabItem.add(getString(R.string.group) + " " + CharForNumber().getCharForNumber(i+groups))
                     // Knockout tabs follow the second-round groups only.
                     for (i in 1..finals)
@@ -283,7 +283,7 @@ class GameTabFragment : Fragment() {
     }
 
     companion object {
-        private const val MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0
+        private const val MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 0
         /**
          * Shared by all instances: set to correction in onCreateView, then overwritten with each
          * page position the adapter builds.

@@ -233,8 +233,7 @@ class LoginActivity : AppCompatActivity() {
         // the anonymous Firebase account only if the window goes away while sign-in or that dialog
         // is still pending.
         if (startedAnonymousLogin && !hasAgreed) {
-            val curUser = mAuth.currentUser
-            curUser?.delete()
+            mAuth.currentUser?.delete()
             Log.e(ACTIVITY_NAME, "User has not agreed to Policy. User is signed out.")
         }
         super.onDetachedFromWindow()
@@ -279,8 +278,7 @@ class LoginActivity : AppCompatActivity() {
                                 // Cancelling deletes the anonymous account that sign-in just
                                 // created.
                                 cBtn.setOnClickListener {
-                                    val curUser = mAuth.currentUser
-                                    curUser?.delete()
+                                    mAuth.currentUser?.delete()
                                     dialog.dismiss()
                                     showProgress(false)
                                 }
@@ -311,10 +309,10 @@ class LoginActivity : AppCompatActivity() {
      *
      * @param mailAddress email input
      * @param psw         password input
-     * @param fl          if the user is logging in (if false user will get registered)
+     * @param isLoggingIn if the user is logging in (if false user will get registered)
      * @return if the input is correct
      */
-    private fun checkInputLogin(mailAddress: String, psw: String, fl: Boolean): Boolean {
+    private fun checkInputLogin(mailAddress: String, psw: String, isLoggingIn: Boolean): Boolean {
         val cfmPsw = mConfirmPasswordTextView.text.toString()
         // Every check runs instead of stopping at the first failure, so all faulty fields show
         // their error at once.
@@ -336,11 +334,11 @@ class LoginActivity : AppCompatActivity() {
             confirm = false
         }
         // Check if the Password is matching the Confirm Password
-        if (cfmPsw.isEmpty() && !fl) {
+        if (cfmPsw.isEmpty() && !isLoggingIn) {
             mConfirmPasswordTextView.error = getString(R.string.confirm_password)
             confirm = false
         }
-        if (psw != cfmPsw && !fl) {
+        if (psw != cfmPsw && !isLoggingIn) {
             mConfirmPasswordTextView.error = getString(R.string.passwords_not_match)
             confirm = false
         }
@@ -517,13 +515,13 @@ class LoginActivity : AppCompatActivity() {
                             // consents set and the current time in epoch milliseconds as the
                             // consent timestamp, then the query is rerun to read it back.
                             realm.executeTransaction { r ->
-                                val realmAbos = RealmAbos()
-                                realmAbos.userId = (SyncUser.current().identity)
+                                val realmAbo = RealmAbos()
+                                realmAbo.userId = (SyncUser.current().identity)
                                 val cal = Calendar.getInstance()
-                                realmAbos.timestampConsent = (cal.timeInMillis)
-                                realmAbos.privacyPolicy=(true)
-                                realmAbos.termsAndConditions=(true)
-                                r.insertOrUpdate(realmAbos)
+                                realmAbo.timestampConsent = (cal.timeInMillis)
+                                realmAbo.privacyPolicy=(true)
+                                realmAbo.termsAndConditions=(true)
+                                r.insertOrUpdate(realmAbo)
                             }
                             val realmAbos = realm.where<RealmAbos>(RealmAbos::class.java).equalTo("userId", SyncUser.current().identity).findAllAsync()
                             realmAbos.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<RealmAbos>> { myAboNew, changeSet1 ->
@@ -648,9 +646,8 @@ class LoginActivity : AppCompatActivity() {
                 .setNegativeButton(R.string.cancel) { dialog, id -> dialog.cancel() }
 
         val dialog = builder.create()
-        val window = dialog.window
 
-        window?.setSoftInputMode(
+        dialog.window?.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
 
         dialog.setOnShowListener {
@@ -724,8 +721,8 @@ class LoginActivity : AppCompatActivity() {
                             // out on the next start.
                             FirebaseAuth.getInstance().signOut()
                             realm.close()
-                            val testMe = Realm.getDefaultConfiguration()
-                            Log.e("Global Count", Realm.getGlobalInstanceCount(testMe!!).toString())
+                            val defaultConfig = Realm.getDefaultConfiguration()
+                            Log.e("Global Count", Realm.getGlobalInstanceCount(defaultConfig!!).toString())
                             Log.e("Main Activity", "Finish Login Activity")
 
                             if (SyncUser.current() != null) {
@@ -866,14 +863,14 @@ class LoginActivity : AppCompatActivity() {
     fun restart(context: Context, delay: Int) {
         val restartIntent = context.packageManager
                 .getLaunchIntentForPackage(context.packageName)
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 restartIntent,
                 PendingIntent.FLAG_IMMUTABLE
         )
         val manager = context.getSystemService(ALARM_SERVICE) as AlarmManager
-        manager[AlarmManager.RTC, System.currentTimeMillis() + delay] = intent
+        manager[AlarmManager.RTC, System.currentTimeMillis() + delay] = pendingIntent
         exitProcess(2)
     }
 

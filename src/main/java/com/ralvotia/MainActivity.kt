@@ -92,31 +92,31 @@ class MainActivity : AppCompatActivity(),
             }
             R.id.export -> return false
         }
-        var fragment: Class<*>? = null
+        var fragmentClass: Class<*>? = null
         var flag = false
         if (id == R.id.action_settings) {
-            fragment = NewManagerFragment::class.java
+            fragmentClass = NewManagerFragment::class.java
             flag = true
         }
         if (id == R.id.about) {
-            fragment = About::class.java
+            fragmentClass = About::class.java
             flag = true
         }
         if (id == R.id.logout) {
-            fragment = AccountFragment::class.java
+            fragmentClass = AccountFragment::class.java
             flag = true
         }
         // Only settings, about and logout set a target fragment class. Any other id skips the
         // transaction.
         if (flag) {
             try {
-                assert(fragment != null)
+                assert(fragmentClass != null)
                 val bundle = Bundle()
-                val fragments = fragment!!.newInstance() as Fragment
-                fragments.arguments = bundle
+                val fragment = fragmentClass!!.newInstance() as Fragment
+                fragment.arguments = bundle
                 supportFragmentManager
                         .beginTransaction()
-                        .replace(R.id.flContent, fragments)
+                        .replace(R.id.flContent, fragment)
                         .commit()
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity(),
     private fun addNewItem() {
         var i = 1
         val nav_Menu = navigationView?.menu
-        val t = navigationView?.findViewById<TextView>(R.id.menu_empty_text)
+        val emptyText = navigationView?.findViewById<TextView>(R.id.menu_empty_text)
         // The listener calls this on every Realm change, so sports and the menu are cleared first.
         // Without clearing, entries would duplicate and sports indices would drift from the item
         // ids.
@@ -182,8 +182,8 @@ class MainActivity : AppCompatActivity(),
         menuInflater.inflate(R.menu.activity_main_drawer, nav_Menu)
 
         if (realmTournaments.isNullOrEmpty()) {
-            t?.visibility = View.VISIBLE
-        } else t?.visibility = View.GONE
+            emptyText?.visibility = View.VISIBLE
+        } else emptyText?.visibility = View.GONE
 
         for (realmTournamentSection in realmTournaments.orEmpty()) {
             val submenu = nav_Menu?.addSubMenu(realmTournamentSection.tournamentString)
@@ -215,15 +215,13 @@ class MainActivity : AppCompatActivity(),
                             // the span covers index 5 to the end.
                             setSpan(ForegroundColorSpan(Color.GRAY), realmSetting.sport.length, main_smallText_first.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
-                        val setter = submenu?.add(R.id.whichGroup, i, 0, spannableString1)
-                        setter?.setIcon(R.drawable.ic_reorder_black_24dp)
+                        submenu?.add(R.id.whichGroup, i, 0, spannableString1)?.setIcon(R.drawable.ic_reorder_black_24dp)
                         var main_smallText_second = realmSetting.sport + "\n" +
                                 "\t\t\t" + getString(R.string.end_round)
                         val spannableString2 = SpannableString(main_smallText_second).apply {
                             setSpan(ForegroundColorSpan(Color.GRAY), realmSetting.sport.length, main_smallText_second.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
-                        val setter1 = submenu?.add(R.id.whichGroup, -i, 0, spannableString2)
-                        setter1?.setIcon(R.drawable.ic_reorder_black_24dp)
+                        submenu?.add(R.id.whichGroup, -i, 0, spannableString2)?.setIcon(R.drawable.ic_reorder_black_24dp)
                     }
                     "multiSport" -> {
                         var main_smallText_first = realmSetting.sport + "\n" +
@@ -231,23 +229,20 @@ class MainActivity : AppCompatActivity(),
                         val spannableString1 = SpannableString(main_smallText_first).apply {
                             setSpan(ForegroundColorSpan(Color.GRAY), realmSetting.sport.length, main_smallText_first.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
-                        val setter = submenu?.add(R.id.whichGroup, i, 0, spannableString1)
-                        setter?.setIcon(R.drawable.ic_reorder_black_24dp)
+                        submenu?.add(R.id.whichGroup, i, 0, spannableString1)?.setIcon(R.drawable.ic_reorder_black_24dp)
                         // The second-round entry appears only when some schedule has a tab at or
                         // above the first numberOfGroups value.
-                        if (!realmSetting.realmSchedules.where().greaterThanOrEqualTo("tab", realmSetting.numberOfGroups.first()!!.toInt()).findAll().isEmpty()) {
+                        if (!realmSetting.realmSchedules.where().greaterThanOrEqualTo("tab", realmSetting.numberOfGroups.first()!!).findAll().isEmpty()) {
                             var main_smallText_second = realmSetting.sport + "\n" +
                                     "\t\t\t" + getString(R.string._second_round)
                             val spannableString2 = SpannableString(main_smallText_second).apply {
                                 setSpan(ForegroundColorSpan(Color.GRAY), realmSetting.sport.length, main_smallText_second.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             }
-                            val setter1 = submenu?.add(R.id.whichGroup, -i, 0, spannableString2)
-                            setter1?.setIcon(R.drawable.ic_reorder_black_24dp)
+                            submenu?.add(R.id.whichGroup, -i, 0, spannableString2)?.setIcon(R.drawable.ic_reorder_black_24dp)
                         }
                     }
                     else -> {
-                        val setter = submenu?.add(R.id.whichGroup, i, 0, realmSetting.sport)
-                        setter?.setIcon(R.drawable.ic_reorder_black_24dp)
+                        submenu?.add(R.id.whichGroup, i, 0, realmSetting.sport)?.setIcon(R.drawable.ic_reorder_black_24dp)
                     }
                 }
                 i++
@@ -272,7 +267,7 @@ class MainActivity : AppCompatActivity(),
         // grantResults is empty when the permission request is interrupted, so it is checked
         // before reading index 0.
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            val qrCodeFragment = QRCodeFragment::class.java.newInstance() as Fragment
+            val qrCodeFragment = QRCodeFragment::class.java.newInstance()
             supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.flContent, qrCodeFragment)
@@ -284,7 +279,7 @@ class MainActivity : AppCompatActivity(),
     private fun goToNewsFragment() {
         supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.flContent, NewsFragment::class.java.newInstance() as Fragment)
+                .replace(R.id.flContent, NewsFragment::class.java.newInstance())
                 .commit()
     }
 

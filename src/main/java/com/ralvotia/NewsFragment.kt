@@ -145,7 +145,7 @@ class NewsFragment : Fragment() {
                 // Both lists are filled together and skipped together, so one spinner position
                 // indexes both.
                 tournamentsArraylist.add(tournament.tournamentString!!)
-                tournamentIdsArraylist.add(tournament.tournamentId!!)
+                tournamentIdsArraylist.add(tournament.tournamentId)
             }
 
             //jetzt ist tournamentsArraylist nur mit Turnieren gefüllt, bei denen der Nutzer News hinzufügen darf
@@ -260,8 +260,7 @@ class NewsFragment : Fragment() {
         super.onDestroyView()
 
 
-        val RootView = mView.findViewById<View>(R.id.RootView)
-        unbindDrawables(RootView)
+        unbindDrawables(mView.findViewById(R.id.RootView))
 
         // The instance is nulled after closing so a second call does not close it again.
         if (realm != null) {

@@ -49,7 +49,7 @@ class QRCodeFragment : Fragment(), ZXingScannerView.ResultHandler {
 
         val managerFragment: Fragment?
         managerFragment = try {
-            NewManagerFragment::class.java!!.newInstance()
+            NewManagerFragment::class.java.newInstance()
         } catch (e: IllegalAccessException) {
             e.printStackTrace()
             null

@@ -32,9 +32,9 @@ class ScheduleFragment : Fragment() {
      */
     private val pageTab = GameTabFragment.tab
     private var tab = pageTab
-    private var caaTable: TableAdapter? = null
+    private var tableAdapter: TableAdapter? = null
     private lateinit var mView: View
-    internal var bool = false
+    internal var isSwitchChecked = false
 
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -78,12 +78,12 @@ class ScheduleFragment : Fragment() {
 
                     val results = RealmSettings.getTableList(settings, whichRound!!, "groupAndPosition")
 
-                    caaTable = TableAdapter(results, context!!, dataIsShown)
+                    tableAdapter = TableAdapter(results, context!!, dataIsShown)
 
                     // only = true/false for the changeButton second round
-                    val bool = (whichRound == "second")
+                    val isSecondRound = (whichRound == "second")
 
-                    if (bool && (dataIsShown || SyncUser.current().isAdmin)) {
+                    if (isSecondRound && (dataIsShown || SyncUser.current().isAdmin)) {
 
                         val swSecond = mView.findViewById<Switch>(R.id.activate)
                         // Hidden by default and shown only for the three tournament types that
@@ -135,10 +135,10 @@ class ScheduleFragment : Fragment() {
                     }
 
                     recyclerView.layoutManager = LinearLayoutManager(context)
-                    recyclerView.adapter = caaTable
+                    recyclerView.adapter = tableAdapter
                     // Refreshes the whole table whenever the listed rows change.
                     results.addChangeListener( RealmChangeListener { _ ->
-                        caaTable?.notifyDataSetChanged()
+                        tableAdapter?.notifyDataSetChanged()
                     })
 
                 } else {
@@ -164,17 +164,17 @@ class ScheduleFragment : Fragment() {
 
                         val max: Int = settings.numberOfGroups.first()!!
                         // Falls back to 2 when only one group count is stored.
-                        val value: Int? = if (settings.numberOfGroups.size > 1)
+                        val secondRoundGroups: Int? = if (settings.numberOfGroups.size > 1)
                             settings.numberOfGroups[1]
                         else
                             2
 
                         if (whichRound != "first") {
 
-                            if (tab < value!!)
+                            if (tab < secondRoundGroups!!)
                                 // Keeps the second-round tabs, from max up to but not including
-                                // max plus value.
-                                results = settings.realmSchedules.where().greaterThanOrEqualTo("tab", max).and().lessThan("tab", max + value!!).sort("sortOrder").findAll()
+                                // max plus secondRoundGroups.
+                                results = settings.realmSchedules.where().greaterThanOrEqualTo("tab", max).and().lessThan("tab", max + secondRoundGroups).sort("sortOrder").findAll()
                             else {
                                 val countField = arrayOf("maxRanking", "sortOrder")
                                 val order = arrayOf(Sort.DESCENDING, Sort.ASCENDING)
@@ -238,11 +238,11 @@ class ScheduleFragment : Fragment() {
 
                         // The checked state is kept in the field so the click listener below acts
                         // on the state the tap has just set.
-                        swSecond.setOnCheckedChangeListener { _, isChecked -> bool = isChecked }
+                        swSecond.setOnCheckedChangeListener { _, isChecked -> isSwitchChecked = isChecked }
 
                         swSecond.setOnClickListener {
                             realm.executeTransaction {
-                                if (bool) {
+                                if (isSwitchChecked) {
                                     CreateUpdateFinals(context!!, settings, false, true)
                                     settings.isFinalsActive = true
                                 } else {

@@ -189,11 +189,11 @@ class SettingsFragment : Fragment() {
             else null
         }
 
-        val fragmentView: LinearLayout = rootView.findViewById(R.id.done_layout)
+        val doneLayout: LinearLayout = rootView.findViewById(R.id.done_layout)
         val imageButton: ImageButton = rootView.findViewById(R.id.done_arrow)
         imageButton.isClickable = false
 
-        fragmentView.setOnClickListener {
+        doneLayout.setOnClickListener {
             goToManagerClass()
         }
 

@@ -30,13 +30,10 @@ class TeamsFragment : Fragment() {
         private val realmTable: RealmResults<RealmTable>?
 
         get() {
-            val realm = Realm.getDefaultInstance()
-
-            realm.use { realm ->
+            Realm.getDefaultInstance().use { realm ->
                 val realmSettings = realm.where(RealmSettings::class.java).equalTo("sportId", sportId).findFirst()
-                val settings = realmSettings?.let { RealmSettings.getTableList(it,"first", "teamId") }
 
-                return settings
+                return realmSettings?.let { RealmSettings.getTableList(it,"first", "teamId") }
             }
         }
 
@@ -72,8 +69,7 @@ class TeamsFragment : Fragment() {
         val bundle = Bundle()
         bundle.putString("currentSport", sportId)
         //send a bundle of the current sport to the NewManagerFragment
-        val fragmentClass = NewManagerFragment::class.java
-        val newManagerFragment = fragmentClass.newInstance()
+        val newManagerFragment = NewManagerFragment::class.java.newInstance()
         newManagerFragment.arguments = bundle
         // Insert the fragment by replacing any existing fragment
         val fragmentManager: FragmentManager?
