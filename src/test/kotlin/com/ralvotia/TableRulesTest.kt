@@ -122,9 +122,9 @@ class TableRulesTest {
         val multi = settings("multiSport") {}
         val eli = settings("withEli") { numberOfGroups = RealmList(4) }
         val single = settings("singleEli") {}
-        assertEquals(listOf("first", "second"), listOf(3, 4).map { WhichRound(inter, it).isWhichRound() })
-        assertEquals(listOf("first", "second"), listOf(5, 6).map { WhichRound(multi, it).isWhichRound() })
-        assertEquals("first", WhichRound(eli, 9).isWhichRound())
+        assertEquals(listOf("first", "second"), listOf(3, 4).map { WhichRound(inter, it).getWhichRound() })
+        assertEquals(listOf("first", "second"), listOf(5, 6).map { WhichRound(multi, it).getWhichRound() })
+        assertEquals("first", WhichRound(eli, 9).getWhichRound())
         assertEquals(listOf("Table", "Finals"), listOf(5, 6).map { WhichUpdate(inter, it).get() })
         assertEquals(listOf("Table", "Finals"), listOf(3, 4).map { WhichUpdate(eli, it).get() })
         assertEquals("Table", WhichUpdate(settings("withGroupFinals") {}, 9).get())

@@ -270,7 +270,7 @@ class UpdateSport(private val context: Context, var realmSettings: RealmSettings
         val lastScheduleTab = realmSettings.realmSchedules.max("tab")!!.toInt()
 
         for (currentScheduleTab in 0..lastScheduleTab) {
-            val whichRound = WhichRound(realmSettings, currentScheduleTab).isWhichRound()
+            val whichRound = WhichRound(realmSettings, currentScheduleTab).getWhichRound()
             val roundSchedules =GetRealmSchedules(realmSettings, whichRound, currentScheduleTab)
                     .getSchedule()
             val currentSchedules =

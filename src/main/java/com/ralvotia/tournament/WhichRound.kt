@@ -9,7 +9,7 @@ class WhichRound(private val realmSettings: RealmSettings, private val tab: Int)
      * the first tab past the group count (or past the first-round sport count). With 3 groups, tab
      * 3 is "second".
      */
-    fun isWhichRound(): String{
+    fun getWhichRound(): String{
 
         var whichRound = "first"
 
